@@ -89,8 +89,8 @@ public class ILBNetworkUtils {
     public static String base64URLencode(String url) {
         // getBytes() uses the platform default charset.
         String base64encodedStr = FastBase64.encodeToString(url.getBytes(), false);
-        base64encodedStr.replace('+', '-');
-        base64encodedStr.replace('/', '_');
+        base64encodedStr = base64encodedStr.replace('+', '-');
+        base64encodedStr = base64encodedStr.replace('/', '_');
         
         // Scans back from the end and cuts after the last character that is not "=", e.g. "YQ=="
         // becomes "YQ".

@@ -1,0 +1,122 @@
+package com.zenrilix.ileberryapk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenrilix.ileberryapk.ble.ILBBleService;
+import com.zenrilix.ileberryapk.server.ILBStubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part: runs the app in Robolectric as Android would, with its server replacement and BLE service. */
+public final class AppHost {
+    private static ILBStubServer sServer;
+
+    /** A fresh server replacement on the host and port of config.json. */
+    public static ILBStubServer startServer() throws IOException {
+        stopServer();
+        sServer = new ILBStubServer();
+        sServer.start();
+        return sServer;
+    }
+
+    public static void stopServer() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
+    /** Robolectric creates no bound service: hand bindService the binder of a real ILBBleService. */
+    public static ILBBleService bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ILBBleService service = Robolectric.buildService(ILBBleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ILBBleService.class), service.onBind(new Intent(app, ILBBleService.class)));
+        return service;
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the activity the app started last, as Android would; null when it started none. */
+    public static Activity follow() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return launch(cls, intent);
+    }
+
+    /** Runs the main looper until done holds: AsyncTask work runs on background threads. */
+    public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Prints the screen's name and visible texts, and saves a PNG of it under target/ where graphics run. */
+    public static void show(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("Screen: " + activity.getClass().getSimpleName() + texts);
+        try {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bitmap));
+            File png = new File("target/" + name + ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Saved " + png);
+        } catch (Exception | LinkageError e) {
+            System.out.println("No picture: " + e);
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence text = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (text != null && text.length() > 0) {
+                out.append("\n  ").append(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
