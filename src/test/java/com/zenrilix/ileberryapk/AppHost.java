@@ -87,10 +87,7 @@ public final class AppHost {
         collectTexts(root, texts);
         System.out.println("Screen: " + activity.getClass().getSimpleName() + texts);
         try {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new android.graphics.Canvas(bitmap));
             File png = new File("target/" + name + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {

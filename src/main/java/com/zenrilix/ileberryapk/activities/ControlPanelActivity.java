@@ -529,12 +529,14 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
 
         btn.setOnClickListener(listener);
 
-        // This listener is never removed. It re-applies the square minimum height on every layout
-        // pass.
+        // This listener is never removed. It re-applies the square minimum height when the width
+        // changes.
         btn.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                btn.setMinHeight(btn.getWidth());
+                if (btn.getMinHeight() != btn.getWidth()) {
+                    btn.setMinHeight(btn.getWidth());
+                }
             }
         });
     }

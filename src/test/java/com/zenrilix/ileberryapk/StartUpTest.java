@@ -1,0 +1,66 @@
+package com.zenrilix.ileberryapk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.view.InflateException;
+
+import com.zenrilix.ileberryapk.activities.ControlPanelActivity;
+import com.zenrilix.ileberryapk.activities.LoginActivity;
+import com.zenrilix.ileberryapk.activities.PrivacyCodeActivity;
+import com.zenrilix.ileberryapk.activities.StartUpActivity;
+import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+    /** Writes the status file, lets the splash pass and returns the class of the screen it opens. */
+    private String landsOn(String status) throws Exception {
+        ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(RuntimeEnvironment.getApplication()), status);
+        StartUpActivity splash = AppHost.launch(StartUpActivity.class, null);
+        AppHost.waitFor(splash::isFinishing, 10000);
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void loggedInOpensControlPanel() throws Exception {
+        assertEquals(ControlPanelActivity.class.getName(), landsOn("{\"loginStatus\":true}"));
+    }
+
+    @Test
+    public void privacyCodeCheckOpensPrivacyCode() throws Exception {
+        assertEquals(PrivacyCodeActivity.class.getName(),
+                landsOn("{\"loginStatus\":true,\"checkPrivacyCode\":true}"));
+    }
+
+    @Test
+    public void unreadableStatusOpensLogin() throws Exception {
+        assertEquals(LoginActivity.class.getName(), landsOn("not json"));
+    }
+
+    @Test
+    public void everyScreenFindsItsResources() throws Exception {
+        AppHost.bindBleService();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (ActivityInfo info : pm.getPackageInfo("com.zenrilix.ileberryapk", PackageManager.GET_ACTIVITIES).activities) {
+            try {
+                AppHost.launch(Class.forName(info.name).asSubclass(Activity.class), null);
+            } catch (RuntimeException e) {
+                for (Throwable t = e; t != null; t = t.getCause()) {
+                    if (t instanceof Resources.NotFoundException || t instanceof InflateException) {
+                        fail(info.name + ": " + t);
+                    }
+                }
+            }
+        }
+    }
+}
