@@ -109,8 +109,10 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                     timekeeper.addStopTime(mContext.getResources().getString(R.string.TimeFlagLogin));
                     mLogger.info("finish wx login and send getUserInfo req" + timekeeper.toString(mContext.getResources().getString(R.string.TimeFlagLogin)));
                 } else {
-                    // A non-200 status is logged only. The user gets no toast.
                     mLogger.warn("login fail status code=" + statusCode);
+                    Toast.makeText(mContext,
+                            mContext.getResources().getString(R.string.toast_txt_login_fail_unknown), Toast.LENGTH_LONG)
+                            .show();
                 }
             } else {
                 Toast.makeText(mContext,
