@@ -1,4 +1,4 @@
-// Stands in for the app's own server (and WeChat's two OAuth calls): an in-memory HTTP server on loopback.
+// Stands in for the app's own server (and WeChat's two OAuth calls and the IP lookup): an in-memory HTTP server on loopback.
 package com.zenrilix.ileberryapk.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -209,6 +209,9 @@ public class ILBStubServer {
             if (path.equals("/sns/oauth2/access_token")) return wxAccessToken(query);
             if (path.equals("/sns/userinfo")) return wxUserInfo(query);
             if (path.equals("/wx/headimg")) return new Reply("image/png", mHeadImg);
+            if (path.equals("/service/getIpInfo2.php")) {
+                return plain(map("code", "0", "data", map("ip", ex.getRemoteAddress().getAddress().getHostAddress())));
+            }
             String best = null;
             for (String key : new String[] {"URLLogin", "URLAuthRegist", "URLAuthForget"}) {
                 if (target.startsWith(name(key)) && (best == null || name(key).length() > name(best).length())) {

@@ -532,7 +532,7 @@ public class ILBUtils {
         String IP = "";
 
         try {
-            String address = "http://ip.taobao.com/service/getIpInfo2.php?ip=myip";
+            String address = System.getProperty("ileberry.ip.api", "http://ip.taobao.com") + "/service/getIpInfo2.php?ip=myip";
             URL url = new URL(address);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);  //关闭缓存
