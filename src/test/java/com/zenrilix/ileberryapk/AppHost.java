@@ -13,11 +13,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrilix.ileberryapk.ble.ILBBleService;
+import com.zenrilix.ileberryapk.controller.ILBBleServiceClient;
+import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
+import com.zenrilix.ileberryapk.controller.ModeManager;
+import com.zenrilix.ileberryapk.utils.general.ILBParamStatus;
 import com.zenrilix.ileberryapk.server.ILBStubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,6 +54,15 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ILBBleService.class), service.onBind(new Intent(app, ILBBleService.class)));
         return service;
+    }
+
+    /** A new process: the app's singletons start empty again (Robolectric keeps static fields between tests). */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {ILBBleServiceClient.class, ModeManager.class, ILBClickInfoManager.class, ILBParamStatus.class}) {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
