@@ -361,7 +361,8 @@ public class ILBStubServer {
             throw new Fail(400, "num is not a number");
         }
         Set<String> exclude = new HashSet<>();
-        for (String id : field(form, "FormNameModeSelect", "FormEntryExclude").split("[^0-9]+")) {
+        String excluded = optional(form, "FormNameModeSelect", "FormEntryExclude");
+        for (String id : (excluded == null ? "" : excluded).split("[^0-9]+")) {
             if (!id.isEmpty()) exclude.add(id.replaceFirst("^0+(?=.)", ""));
         }
         List<Object> list = new ArrayList<>();
