@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -49,6 +50,8 @@ public class StartUpTest {
 
     @Test
     public void everyScreenFindsItsResources() throws Exception {
+        // The control panel lays out again on every pass: frames run only as the clock is moved.
+        ShadowChoreographer.setPaused(true);
         AppHost.bindBleService();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (ActivityInfo info : pm.getPackageInfo("com.zenrilix.ileberryapk", PackageManager.GET_ACTIVITIES).activities) {

@@ -529,14 +529,12 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
 
         btn.setOnClickListener(listener);
 
-        // This listener is never removed. It re-applies the square minimum height when the width
-        // changes.
+        // This listener is never removed. It re-applies the square minimum height on every layout
+        // pass.
         btn.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (btn.getMinHeight() != btn.getWidth()) {
-                    btn.setMinHeight(btn.getWidth());
-                }
+                btn.setMinHeight(btn.getWidth());
             }
         });
     }
