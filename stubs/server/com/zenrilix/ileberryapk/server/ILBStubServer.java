@@ -7,9 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,6 +68,7 @@ public class ILBStubServer {
 
     private final Map<String, String> mNames;
     private final HttpServer mServer;
+    private final ServerSocket mFront;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final String mHost;
     private final SecureRandom mRandom = new SecureRandom();
@@ -134,24 +138,68 @@ public class ILBStubServer {
         }
         mHeadImg = Files.readAllBytes(new File(DATA_DIR + "/headimg.png").toPath());
         mRandom.nextBytes(mCosSecret);
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(mHost),
-                port < 0 ? configPort : port), 0);
+        mFront = new ServerSocket(port < 0 ? configPort : port, 50, InetAddress.getByName(mHost));
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(mHost), 0), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(mExecutor);
     }
 
     public void start() {
         mServer.start();
+        mExecutor.execute(() -> {
+            while (!mFront.isClosed()) {
+                try {
+                    Socket client = mFront.accept();
+                    mExecutor.execute(() -> relay(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         System.out.println("ILBStubServer listening on " + mHost + ":" + getPort());
     }
 
     public void stop() {
+        try {
+            mFront.close();
+        } catch (IOException e) {
+            // already closed
+        }
         mServer.stop(0);
         mExecutor.shutdownNow();
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mFront.getLocalPort();
+    }
+
+    /**
+     * Hands one connection to the HTTP server. Its reply header "Content-length" goes out as
+     * "Content-Length", as a real server sends it: the app looks the header up by that exact name.
+     */
+    private void relay(Socket client) {
+        try (Socket c = client; Socket s = new Socket(mHost, mServer.getAddress().getPort())) {
+            mExecutor.execute(() -> {
+                try {
+                    c.getInputStream().transferTo(s.getOutputStream());
+                    s.shutdownOutput();
+                } catch (IOException e) {
+                    // connection closed
+                }
+            });
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b;
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) != -1) {
+                head.write(b);
+            }
+            OutputStream out = c.getOutputStream();
+            out.write(head.toString(StandardCharsets.ISO_8859_1).replace("\r\nContent-length:", "\r\nContent-Length:")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            in.transferTo(out);
+        } catch (IOException e) {
+            // connection closed
+        }
     }
 
     /** The last verification code sent to username and not used yet, or null. */
@@ -362,7 +410,7 @@ public class ILBStubServer {
         }
         Set<String> exclude = new HashSet<>();
         String excluded = optional(form, "FormNameModeSelect", "FormEntryExclude");
-        for (String id : (excluded == null ? "" : excluded).split("[^0-9]+")) {
+        for (String id : (excluded == null ? "" : excluded).split("[^0-9-]+")) {
             if (!id.isEmpty()) exclude.add(id.replaceFirst("^0+(?=.)", ""));
         }
         List<Object> list = new ArrayList<>();
