@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,8 +25,9 @@ import com.zenrilix.ileberryapk.activities.ModeDetailsListActivity;
 import com.zenrilix.ileberryapk.activities.ModeSelectionActivity;
 import com.zenrilix.ileberryapk.activities.RegistActivity;
 import com.zenrilix.ileberryapk.config.ILBConfig;
-import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ModeManager;
+import com.zenrilix.ileberryapk.device.ILBDeviceStandIn;
+import com.zenrilix.ileberryapk.ble.ILBBleService;
 import com.zenrilix.ileberryapk.server.ILBStubServer;
 import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
@@ -38,6 +40,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -64,18 +67,19 @@ public class ModesTest {
     private static final String[] NAMES = {"Gentle Wave", "Steady Beat", "Ripple", "Deep Tide", "Whirl", "Crescendo",
             "Starlight", "Calm Night"};
     private ILBStubServer mServer;
+    // Held: the service's handler keeps only a weak reference to it.
+    private ILBBleService mService;
 
     @Before
     public void setUp() throws Exception {
-        ModeManager.getInstance().reset();
-        ILBClickInfoManager.getInstance().stopPlaying();
+        AppHost.newProcess();
         // A fresh process: the logger's first init makes the app's directory on the new external storage.
         Field logged = Class.forName("com.zenrilix.ileberryapk.utils.log.ILBLoggerUtil").getDeclaredField("initialized");
         logged.setAccessible(true);
         logged.setBoolean(null, false);
         Logger.getRootLogger().removeAllAppenders();
         mServer = AppHost.startServer();
-        AppHost.bindBleService();
+        mService = AppHost.bindBleService();
         logIn();
     }
 
@@ -199,6 +203,32 @@ public class ModesTest {
     }
 
     @Test
+    public void chooseWhilePlayingSendsTheCommandAndShowsTheReply() throws Exception {
+        // The control panel's menu buttons ask for layout on every layout pass: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
+        ILBDeviceStandIn device = new ILBDeviceStandIn(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ControlPanelActivity panel = (ControlPanelActivity) AppHost.follow();
+        frames();
+        device.answerScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        frames();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(0);
+        frames();
+        panel.findViewById(R.id.playButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        panel.findViewById(R.id.selectMode).performClick();
+        ModeSelectionActivity screen = (ModeSelectionActivity) AppHost.follow();
+        frames();
+        shadowOf(list(screen)).performItemClick(3);
+        frames();
+        List<String> sent = device.getCommands();
+        assertEquals("FE0C53430404403830021001", sent.get(sent.size() - 1));
+        assertEquals(screen.getString(R.string.toast_txt_ble_update_mode) + screen.getString(R.string.toast_txt_status_ok),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void moreAddsOnlyNewModesBeforeMore() throws Exception {
         ModeSelectionActivity screen = openModes();
         ListView list = list(screen);
@@ -265,7 +295,6 @@ public class ModesTest {
 
     @Test
     public void backShowsChosenModeOnControlPanel() throws Exception {
-        // The control panel's menu buttons ask for layout on every layout pass: frames wait for the clock.
         ShadowChoreographer.setPaused(true);
         ControlPanelActivity panel = (ControlPanelActivity) AppHost.follow();
         panel.findViewById(R.id.selectMode).performClick();
