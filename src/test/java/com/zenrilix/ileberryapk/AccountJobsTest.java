@@ -23,7 +23,6 @@ import com.zenrilix.ileberryapk.activities.RegistActivity;
 import com.zenrilix.ileberryapk.activities.ResetPasswordActivity;
 import com.zenrilix.ileberryapk.activities.UserAgreementActivity;
 import com.zenrilix.ileberryapk.config.ILBConfig;
-import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ModeManager;
 import com.zenrilix.ileberryapk.server.ILBStubServer;
 import com.zenrilix.ileberryapk.utils.crypt.ILBSignature;
@@ -31,10 +30,8 @@ import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
 import com.zenrilix.ileberryapk.utils.io.network.ILBNetworkUtils;
 import com.zenrilix.ileberryapk.utils.io.network.ILBPersistentCookieStore;
-import com.zenrilix.ileberryapk.utils.log.ILBLoggerUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -48,7 +45,6 @@ import java.util.concurrent.Callable;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,13 +69,7 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = AppHost.startServer();
-        ModeManager.getInstance().reset();
-        ILBClickInfoManager.getInstance().reset();
-        // the log file under the app's directory is opened anew, as at each start of the app
-        Logger.getRootLogger().removeAllAppenders();
-        Field initialized = ILBLoggerUtil.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
+        AppHost.newProcess();
     }
 
     @After

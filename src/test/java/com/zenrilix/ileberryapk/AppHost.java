@@ -18,6 +18,7 @@ import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ModeManager;
 import com.zenrilix.ileberryapk.utils.general.ILBParamStatus;
 import com.zenrilix.ileberryapk.server.ILBStubServer;
+import com.zenrilix.ileberryapk.utils.log.ILBLoggerUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.apache.log4j.Logger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,13 +58,20 @@ public final class AppHost {
         return service;
     }
 
-    /** A new process: the app's singletons start empty again (Robolectric keeps static fields between tests). */
+    /**
+     * A new process: the app's singletons start empty again (Robolectric keeps static fields between tests), and the
+     * logger's first init makes the app's folder on this test's fresh storage.
+     */
     public static void newProcess() throws ReflectiveOperationException {
         for (Class<?> c : new Class<?>[] {ILBBleServiceClient.class, ModeManager.class, ILBClickInfoManager.class, ILBParamStatus.class}) {
             Field instance = c.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Logger.getRootLogger().removeAllAppenders();
+        Field initialized = ILBLoggerUtil.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.*;
 
@@ -35,7 +34,6 @@ import com.zenrilix.ileberryapk.utils.io.network.ILBPersistentCookieStore;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,27 +62,18 @@ public class MeScreensTest {
     private Application app;
     private ILBStubServer server;
     private String uid;
-    private String configPort;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ILBParamStatus.getInstance().setFlagPrivacyCode(false);
+        AppHost.newProcess();
         UserStatsManager.getInstance().reset();
-        ILBClickInfoManager.getInstance().reset();
-        // A free port, so that other runs on this machine holding config.json's port do not matter.
-        server = new ILBStubServer(new File(ILBStubServer.DEFAULT_STRINGS), 0);
-        server.start();
-        configPort = ILBConfig.instance().getPort();
-        setConfigPort(Integer.toString(server.getPort()));
-        // The logger's first init in this JVM made the app dir; each test has fresh storage.
-        new File(Environment.getExternalStorageDirectory(), ILBConfig.instance().getAppDir()).mkdirs();
+        server = AppHost.startServer();
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.stop();
-        setConfigPort(configPort);
+    public void tearDown() {
+        AppHost.stopServer();
     }
 
     @Test
@@ -362,12 +351,6 @@ public class MeScreensTest {
         uid = ILBUtils.getUID();
         shadowOf(app).clearNextStartedActivities();
         ShadowToast.reset();
-    }
-
-    private static void setConfigPort(String port) throws Exception {
-        Field field = ILBConfig.class.getDeclaredField("mPort");
-        field.setAccessible(true);
-        field.set(ILBConfig.instance(), port);
     }
 
     private static String hash(String password) {

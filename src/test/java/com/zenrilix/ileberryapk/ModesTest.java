@@ -33,7 +33,6 @@ import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,11 +71,6 @@ public class ModesTest {
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        // A fresh process: the logger's first init makes the app's directory on the new external storage.
-        Field logged = Class.forName("com.zenrilix.ileberryapk.utils.log.ILBLoggerUtil").getDeclaredField("initialized");
-        logged.setAccessible(true);
-        logged.setBoolean(null, false);
-        Logger.getRootLogger().removeAllAppenders();
         mServer = AppHost.startServer();
         mService = AppHost.bindBleService();
         logIn();
@@ -97,7 +90,7 @@ public class ModesTest {
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         LoginActivity login = AppHost.launch(LoginActivity.class, new Intent());
         String status = ILBFileUtils.getStatusFilePath(login);
-        AppHost.waitFor(() -> ILBFileUtils.readFromFile(status).contains("csrf"), 10000);
+        AppHost.waitFor(() -> ILBFileUtils.fileExists(status) && ILBFileUtils.readFromFile(status).contains("csrf"), 10000);
         ((EditText) login.findViewById(R.id.editUsername)).setText(USER);
         ((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
         login.findViewById(R.id.fragment_login_ib_login).performClick();

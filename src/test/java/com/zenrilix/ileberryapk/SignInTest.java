@@ -16,14 +16,11 @@ import com.zenrilix.ileberryapk.config.ILBConfig;
 import com.zenrilix.ileberryapk.controller.ModeManager;
 import com.zenrilix.ileberryapk.utils.general.ILBParamStatus;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
-import com.zenrilix.ileberryapk.utils.log.ILBLoggerUtil;
 import com.zenrilix.ileberryapk.wxapi.WXEntryActivity;
 import com.tencent.upload.UploadManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
-import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +38,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh process: LoginActivity's logger init makes the app folder in this test's storage again
-        Logger.getRootLogger().removeAllAppenders();
-        Field initialized = ILBLoggerUtil.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        ModeManager.getInstance().reset();
-        ILBParamStatus.getInstance().clearAllStatus();
-        ILBParamStatus.getInstance().setCosPhotoName("");
-        ILBParamStatus.getInstance().setSign("");
+        AppHost.newProcess();
     }
 
     @After
