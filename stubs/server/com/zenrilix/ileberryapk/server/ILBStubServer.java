@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -69,6 +70,7 @@ public class ILBStubServer {
     private final Map<String, String> mNames;
     private final HttpServer mServer;
     private final ServerSocket mFront;
+    private final Set<Socket> mClients = ConcurrentHashMap.newKeySet();
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final String mHost;
     private final SecureRandom mRandom = new SecureRandom();
@@ -150,6 +152,7 @@ public class ILBStubServer {
             while (!mFront.isClosed()) {
                 try {
                     Socket client = mFront.accept();
+                    mClients.add(client);
                     mExecutor.execute(() -> relay(client));
                 } catch (IOException e) {
                     // closed by stop()
@@ -162,6 +165,9 @@ public class ILBStubServer {
     public void stop() {
         try {
             mFront.close();
+            for (Socket client : mClients) {
+                client.close();
+            }
         } catch (IOException e) {
             // already closed
         }
@@ -174,8 +180,9 @@ public class ILBStubServer {
     }
 
     /**
-     * Hands one connection to the HTTP server. Its reply header "Content-length" goes out as
-     * "Content-Length", as a real server sends it: the app looks the header up by that exact name.
+     * Hands one connection to the HTTP server; stop() closes it, so no caller waits on a stopped server. Its reply
+     * header "Content-length" goes out as "Content-Length", as a real server sends it: the app looks the header up by
+     * that exact name.
      */
     private void relay(Socket client) {
         try (Socket c = client; Socket s = new Socket(mHost, mServer.getAddress().getPort())) {
@@ -199,6 +206,8 @@ public class ILBStubServer {
             in.transferTo(out);
         } catch (IOException e) {
             // connection closed
+        } finally {
+            mClients.remove(client);
         }
     }
 
