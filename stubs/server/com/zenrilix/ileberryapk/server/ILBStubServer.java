@@ -152,8 +152,15 @@ public class ILBStubServer {
             while (!mFront.isClosed()) {
                 try {
                     Socket client = mFront.accept();
-                    mClients.add(client);
-                    mExecutor.execute(() -> relay(client));
+                    synchronized (mClients) {
+                        // stop() may have run since accept(): then no relay starts, and the caller sees its connection end.
+                        if (mFront.isClosed()) {
+                            client.close();
+                            continue;
+                        }
+                        mClients.add(client);
+                        mExecutor.execute(() -> relay(client));
+                    }
                 } catch (IOException e) {
                     // closed by stop()
                 }
@@ -163,13 +170,15 @@ public class ILBStubServer {
     }
 
     public void stop() {
-        try {
-            mFront.close();
-            for (Socket client : mClients) {
-                client.close();
+        synchronized (mClients) {
+            try {
+                mFront.close();
+                for (Socket client : mClients) {
+                    client.close();
+                }
+            } catch (IOException e) {
+                // already closed
             }
-        } catch (IOException e) {
-            // already closed
         }
         mServer.stop(0);
         mExecutor.shutdownNow();
