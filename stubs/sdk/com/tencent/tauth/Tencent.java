@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.tencent.connect.auth.QQToken;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -43,7 +42,7 @@ public class Tencent {
 		final JSONObject response = new JSONObject();
 		try {
 			response.put("openid", localOpenId());
-			response.put("access_token", randomHex(16));
+			response.put("access_token", randomHex());
 			response.put("expires_in", EXPIRES_IN);
 			setAccessToken(response.getString("access_token"), EXPIRES_IN);
 			setOpenId(response.getString("openid"));
@@ -75,20 +74,14 @@ public class Tencent {
 		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String account = prefs.getString(PREF_ACCOUNT, null);
 		if (account == null) {
-			account = randomHex(16);
+			account = randomHex();
 			prefs.edit().putString(PREF_ACCOUNT, account).commit();
 		}
 		UUID id = UUID.nameUUIDFromBytes((mToken.getAppId() + ":" + account).getBytes(StandardCharsets.UTF_8));
 		return id.toString().replace("-", "").toUpperCase();
 	}
 
-	private static String randomHex(int bytes) {
-		byte[] b = new byte[bytes];
-		new SecureRandom().nextBytes(b);
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02x", x));
-		}
-		return sb.toString();
+	private static String randomHex() {
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 }

@@ -725,10 +725,7 @@ public class ILBStubServer {
                 char n = raw.charAt(++i);
                 if (n == 'n') sb.append('\n');
                 else if (n == 't') sb.append('\t');
-                else if (n == 'u' && i + 4 < raw.length()) {
-                    sb.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16));
-                    i += 4;
-                } else sb.append(n);
+                else sb.append(n);
             } else if (!quoted && Character.isWhitespace(c)) {
                 if (sb.length() > 0 && sb.charAt(sb.length() - 1) != ' ') sb.append(' ');
             } else {

@@ -8,7 +8,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
-import java.security.SecureRandom;
+import java.util.UUID;
 
 public class WXAPIFactory {
 	public static final String EXTRA_TYPE = "wxstub.type";
@@ -62,19 +62,9 @@ public class WXAPIFactory {
 			resp.errCode = BaseResp.ErrCode.ERR_OK;
 			resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 			resp.state = intent.getStringExtra(EXTRA_STATE);
-			resp.code = randomHex(16);
+			resp.code = UUID.randomUUID().toString().replace("-", "");
 			handler.onResp(resp);
 			return true;
-		}
-
-		private static String randomHex(int bytes) {
-			byte[] b = new byte[bytes];
-			new SecureRandom().nextBytes(b);
-			StringBuilder sb = new StringBuilder();
-			for (byte x : b) {
-				sb.append(String.format("%02x", x));
-			}
-			return sb.toString();
 		}
 	}
 }
