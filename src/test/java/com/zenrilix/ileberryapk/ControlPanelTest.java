@@ -257,10 +257,16 @@ public class ControlPanelTest {
         ControlPanelActivity panel = launch();
         ViewFlow flow = panel.findViewById(R.id.viewFlow);
         assertEquals(0, flow.getChildCount());
-        saveModes();
         panel.findViewById(R.id.playButton).performClick();
         assertEquals(s(R.string.toast_no_mode), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> flow.getChildCount() == 2);
+        // The server replacement's first six modes and the "more modes" card, which gets no cell.
+        waitFor(() -> flow.getChildCount() == 6);
+        assertEquals(7, ModeManager.getInstance().getModes().size());
+        assertEquals("Gentle Wave", ModeManager.getInstance().getModeItemAt(0).getName());
+        // Saved for the next start.
+        ModeManager.getInstance().reset();
+        ModeManager.getInstance().loadData();
+        assertEquals(7, ModeManager.getInstance().getModes().size());
     }
 
     @Test

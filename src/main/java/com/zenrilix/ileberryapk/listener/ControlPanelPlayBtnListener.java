@@ -14,11 +14,14 @@ import android.widget.Toast;
 import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.activities.ControlPanelActivity;
 import com.zenrilix.ileberryapk.ble.ILBBleService;
+import com.zenrilix.ileberryapk.callback.LoginAndGetModeListCallback;
 import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
+import com.zenrilix.ileberryapk.controller.ILBTimekeeper;
 import com.zenrilix.ileberryapk.controller.ModeItem;
 import com.zenrilix.ileberryapk.controller.ModeManager;
 import com.zenrilix.ileberryapk.utils.general.ILBContextUtil;
 import com.zenrilix.ileberryapk.utils.general.ILBParamStatus;
+import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
 import com.zenrilix.ileberryapk.utils.io.network.ILBAsyncCallbackListener;
 import com.zenrilix.ileberryapk.utils.io.network.ILBAsyncTask;
@@ -325,11 +328,13 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
     }
 
     /**
-     * The HTTP result is not read here, and the view flow is rebuilt whatever the response was.
+     * The reply is parsed as the sign-in parses it, into ModeManager and the mode file, and then
+     * the view flow is rebuilt whatever the response was.
      */
     @Override
     public void callback(String httpResult) {
         mLogger.info("ControlPanelPlayBtnListener callbak notify");
+        new LoginAndGetModeListCallback(readUID()).callback(httpResult);
         ((ControlPanelActivity)mActivity).initViewFlow();
     }
 
@@ -342,6 +347,11 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
      * The request is asynchronous, and this listener receives the completion through callback().
      */
     private void getModeInfoFromServer() {
+        // The parser reads the timing entry of the user-info fetch, which a start without a
+        // sign-in never made.
+        ILBTimekeeper timekeeper = ILBTimekeeper.getInstance();
+        timekeeper.addStartTime(mActivity.getResources().getString(R.string.TimeFlagGetUserInfo));
+        timekeeper.setIP(mActivity.getResources().getString(R.string.TimeFlagGetUserInfo), ILBUtils.getIP());
         Map<String, Map<String, String>> modeSelectForm = buildModeSelectForm();
         ILBHttpParam httpParam = new ILBHttpParam(mActivity,
                 mActivity.getResources().getString(R.string.URLModeSelect),
@@ -352,10 +362,9 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
     }
 
     /**
-     * The form has the shape {FormNameModeSelect: {FormEntryUID: uid, FormEntryNum: "6"}}. The uid
-     * stays empty when the status file is missing or the key lookup throws JSONException.
+     * The uid stays empty when the status file is missing or the key lookup throws JSONException.
      */
-    private Map<String, Map<String, String>> buildModeSelectForm() {
+    private String readUID() {
         String uid = "";
         if (ILBFileUtils.fileExists(ILBFileUtils.getStatusFilePath(mActivity))) {
             try {
@@ -369,6 +378,14 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                 mLogger.error("buildModeSelectForm occur JSONException", e);
             }
         }
+        return uid;
+    }
+
+    /**
+     * The form has the shape {FormNameModeSelect: {FormEntryUID: uid, FormEntryNum: "6"}}.
+     */
+    private Map<String, Map<String, String>> buildModeSelectForm() {
+        String uid = readUID();
         Map<String, Map<String, String>> modeSelectForm = new HashMap<String, Map<String, String>>();
         HashMap<String, String> modeItems = new HashMap<String, String>();
         modeItems.put(mActivity.getResources().getString(R.string.FormEntryUID), uid);
