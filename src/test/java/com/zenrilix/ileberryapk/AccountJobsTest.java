@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,6 +191,17 @@ public class AccountJobsTest {
         ok(ShadowAlertDialog.getLatestAlertDialog());
         enterLogin(login, "cat@example.com", "newpass12");
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void authorizationPassesEveryFlagToTheNextScreen() {
+        Intent intent = new Intent(mApp, AuthorizationActivity.class)
+                .putExtra(text(R.string.ExtraNextActivity), ResetPasswordActivity.class.getName())
+                .putIntegerArrayListExtra(text(R.string.ExtraNextActivityFlag), new ArrayList<>(
+                        Arrays.asList(Intent.FLAG_ACTIVITY_CLEAR_TOP, Intent.FLAG_ACTIVITY_SINGLE_TOP)));
+        AppHost.launch(AuthorizationActivity.class, intent).findViewById(R.id.nextBtn).performClick();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                shadowOf(mApp).getNextStartedActivity().getFlags());
     }
 
     @Test

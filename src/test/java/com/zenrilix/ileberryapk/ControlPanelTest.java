@@ -280,11 +280,13 @@ public class ControlPanelTest {
 
         panel.findViewById(R.id.playButton).performClick();
         idleFor(2000);
+        drag(flow, 0, -250, 60);
         drag(flow, -200, 0, 60);
         assertEquals(1, ModeManager.getInstance().getCurrentModeIdx());
         assertEquals(MODE1, lastCommand());
         assertEquals(2, ILBClickInfoManager.getInstance().getClickInfoMap().size());
-        // The step is now mode 2's: A, B and C are 40, so min((100 - 40) / 5, 40 / 5) = 8.
+        // The step is now mode 2's: A, B and C are 40, so min((100 - 40) / 5, 40 / 5) = 8. The same
+        // stroke as in mode 1 is a new level in mode 2, which starts from level 0.
         drag(flow, 0, -250, 60);
         assertEquals("FE0C53430202303030060800", lastCommand());
     }
@@ -301,6 +303,16 @@ public class ControlPanelTest {
         assertEquals(s(R.string.toast_txt_ble_update_mode) + s(R.string.toast_txt_status_ok), ShadowToast.getTextOfLatestToast());
         drag(flow, 0, 250, 60);
         assertEquals("FE0C53430101201810040A00", lastCommand());
+    }
+
+    @Test
+    public void locationIsReportedAgainAfterAnotherScreen() {
+        launch();
+        mController.pause().stop();
+        ILBParamStatus.getInstance().setPosition(null);
+        mController.restart().resume();
+        idle();
+        assertNotNull(ILBParamStatus.getInstance().getPosition());
     }
 
     /** Clicks, then steps the view animation the click starts as drawing would: Robolectric draws no frames. */

@@ -106,6 +106,12 @@ public class MeScreensTest {
         new File(photoFile()).delete();
         me = AppHost.launch(MeActivity.class, null);
         assertTrue(placeholder.sameAs(bitmap(me, R.id.iv_status)));
+
+        // A gender other than M or F, and a photo that does not decode, still open the screen.
+        ILBFileUtils.writeToFile(userInfoFile(),
+                new JSONObject(ILBFileUtils.readFromFile(userInfoFile())).put(str(R.string.FormEntryGender), "X").toString());
+        ILBFileUtils.writeToFile(photoFile(), "not a picture");
+        assertEquals("Berry", text(AppHost.launch(MeActivity.class, null), R.id.tv_name));
     }
 
     @Test
@@ -196,13 +202,18 @@ public class MeScreensTest {
     @Test
     public void usageStatisticsShowsZeroGraphThenFetchedMinutes() throws Exception {
         logIn();
-        UsageStatusActivity usage = AppHost.launch(UsageStatusActivity.class, null);
+        // Drawn before the screen resumes and fetches.
+        ActivityController<UsageStatusActivity> controller = Robolectric.buildActivity(UsageStatusActivity.class).create().start().visible();
+        UsageStatusActivity usage = controller.get();
         Calendar day = Calendar.getInstance();
         assertEquals(day.get(Calendar.YEAR) + str(R.string.txtYear) + (day.get(Calendar.MONTH) + 1)
                 + str(R.string.txtMonth), text(usage, R.id.date));
         assertEquals(str(R.string.toast_no_user_sta), ShadowToast.getTextOfLatestToast());
         GraphView graph = usage.findViewById(R.id.graphView);
         assertEquals(0, graph.getSeries().get(0).getHighestValueY(), 0);
+        assertTrue(graph.getSeries().get(0).getLowestValueX() < graph.getSeries().get(0).getHighestValueX());
+        controller.resume();
+        AppHost.waitFor(() -> !UserStatsManager.getInstance().getSortedData().isEmpty(), 10000);
 
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 10);
@@ -211,9 +222,15 @@ public class MeScreensTest {
         assertTrue(post(R.string.URLWriteInfo, ILBUtils.buildClickInfoForm()).startsWith("200"));
 
         usage.findViewById(R.id.fresh).performClick();
-        AppHost.waitFor(() -> !UserStatsManager.getInstance().getSortedData().isEmpty(), 10000);
-        assertEquals(30, graph.getSeries().get(0).getHighestValueY(), 0);
+        AppHost.waitFor(() -> graph.getSeries().get(0).getHighestValueY() == 30, 10000);
         assertEquals(30, graph.getSeries().get(1).getHighestValueY(), 0);
+    }
+
+    @Test
+    public void deviceInfoReleasesItsLogoutReceiver() {
+        int before = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(DeviceInfoActivity.class).setup().destroy();
+        assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -47,8 +47,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -177,6 +179,15 @@ public class ModesTest {
                 assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
             }
         }
+    }
+
+    @Test
+    public void logoutClosesTheScreenAfterAPauseWithoutStop() {
+        ActivityController<ModeSelectionActivity> screen = Robolectric.buildActivity(ModeSelectionActivity.class, new Intent()).setup();
+        screen.pause().resume();
+        screen.get().sendBroadcast(new Intent(screen.get().getString(R.string.ActionLogout)));
+        frames();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

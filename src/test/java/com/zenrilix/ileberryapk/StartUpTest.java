@@ -1,6 +1,7 @@
 package com.zenrilix.ileberryapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,16 @@ public class StartUpTest {
     @Test
     public void unreadableStatusOpensLogin() throws Exception {
         assertEquals(LoginActivity.class.getName(), landsOn("not json"));
+    }
+
+    @Test
+    public void recreatedSplashOpensTheNextScreenOnce() throws Exception {
+        ActivityController<StartUpActivity> splash = Robolectric.buildActivity(StartUpActivity.class).setup();
+        splash.recreate();
+        AppHost.waitFor(splash.get()::isFinishing, 15000);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
     }
 
     @Test

@@ -58,10 +58,9 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
     static AtomicBoolean canSend = new AtomicBoolean(false);
 
     /**
-     * Static so the fragment's onCreateView can hand its EditText to the activity. It holds the
-     * view from whichever fragment was inflated last.
+     * Set by the fragment's onCreateView, so the activity can read the code field.
      */
-    private static EditText verifyCodeEditText;
+    private EditText verifyCodeEditText;
     static Handler mHandler;
     String mUsername;
     String mCipherPassword;
@@ -80,14 +79,17 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                     .commit();
         }
         smsObserver = new SmsObserver(this, smsHandler);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         //注册短信变化监听
         this.getContentResolver().registerContentObserver(SMS_INBOX, true, smsObserver);
     }
 
     @Override
     protected void onStop() {
-        // The observer is registered only in onCreate, so once this activity has been stopped, SMS
-        // auto-fill stays off until the activity is recreated.
         super.onStop();
         //注销短信变化监听
         this.getContentResolver().unregisterContentObserver(smsObserver);
@@ -288,7 +290,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
         // add flags
         if (flags != null) {
             for (Integer flag : flags) {
-                intent.setFlags(flag);
+                intent.addFlags(flag);
             }
         }
         // execute next activity
@@ -345,6 +347,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                 verifyCodeEditText.setText(res);
             }
         }
+        cur.close();
     }
 
     /**
@@ -372,8 +375,8 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
 
             editText.setText(username);
 
-            // Publishes this view through the static field that next() and getSmsFromPhone() read.
-            verifyCodeEditText = (EditText)rootView.findViewById(R.id.verifyCode);
+            // Hands this view to the activity, whose next() and getSmsFromPhone() read it.
+            ((AuthorizationActivity) getActivity()).verifyCodeEditText = (EditText)rootView.findViewById(R.id.verifyCode);
 
             EditText editText1 = (EditText) rootView.findViewById(R.id.verifyCode);
             editText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {

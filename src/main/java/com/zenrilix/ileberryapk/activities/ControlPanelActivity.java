@@ -398,6 +398,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                 if (ILBClickInfoManager.getInstance().isPlaying() && mState == State.CONNECTED) {
                     // @param i 切换到的View的position
                     mCurrentModeIdx = i;
+                    // The new mode starts from its own command, so from compensation level 0.
+                    mCurrentModeCompensation = 0;
                     // restart the play_mode tracking event for the new mode
                     if (ILBParamStatus.getInstance().getProMid() != i) {
                         // This ends the tracking event of the previous mode before the new mid is
@@ -801,12 +803,11 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
             ILBLoggerUtil.init();
         }
 
-        // The location client starts here and is stopped in onStop.
+        // The location client is made here, started in onStart and stopped in onStop.
         mLocationClient = new LocationClient(getApplicationContext());
         mLocationClient.registerLocationListener(this);
 
         initLocation();
-        mLocationClient.start();
 
         ILBParamStatus.getInstance().setFlagPrivacyCode(false);
         ILBParamStatus.getInstance().getProPlayInfo();
@@ -884,6 +885,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
         // The statistics request goes out before super.onStart, and only when UserStatsManager
         // reports it is due.
         super.onStart();
+
+        mLocationClient.start();
 
         mServiceClient.setCallback(this);
 

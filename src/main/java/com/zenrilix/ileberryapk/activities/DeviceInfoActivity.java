@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class DeviceInfoActivity extends Activity {
 
     private Logger mLogger = null;
+    private BroadcastReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,13 +49,19 @@ public class DeviceInfoActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getResources().getString(R.string.ActionLogout));
         // Any broadcast carrying the ActionLogout action finishes this activity.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DeviceInfoActivity.this.finish();
             }
         }, intentFilter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -33,9 +33,9 @@ import org.json.JSONException;
 public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackListener {
 
     /**
-     * Static so the fragment can assign the button it inflates.
+     * The username the last code request was sent for.
      */
-    private static ImageButton ibNext;
+    private String mUsername;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +58,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
 
         EditText editText = (EditText) findViewById(R.id.username);
         String username = editText.getText().toString();
+        mUsername = username;
 
         Map<String, Map<String, String>> forgetForm = new HashMap<String, Map<String, String>>();
         Map<String, String> data = new HashMap<String, String>();
@@ -79,8 +80,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
         if (httpResult != null) {
 
             Intent intent = new Intent(this, AuthorizationActivity.class);
-            EditText editText = (EditText) findViewById(R.id.username);
-            String username = editText.getText().toString();
+            String username = mUsername;
             // 0 means e-mail, 1 means phone, -1 means neither. The e-mail check runs first, so
             // input matching both counts as e-mail.
             int type = -1;
@@ -139,6 +139,8 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
                 }
             } catch (JSONException e) {
                 mLogger.error("parse http result occur JSONException ", e);
+                Toast.makeText(this, getResources().getString(R.string.toast_txt_forget_request_verify_code_fail) +
+                        getResources().getString(R.string.toast_txt_contact_admin), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -160,7 +162,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_forget, container, false);
-            ibNext = (ImageButton) rootView.findViewById(R.id.fragment_forget_nex);
+            ImageButton ibNext = (ImageButton) rootView.findViewById(R.id.fragment_forget_nex);
             //忘记密码中的下一步按钮touched监测
             ShowButtonTouched.setButtonFocusChanged(ibNext);
             return rootView;

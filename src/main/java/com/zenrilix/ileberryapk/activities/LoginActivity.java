@@ -349,6 +349,7 @@ public class LoginActivity extends BasicActivity implements
 				mLogger.warn(
 						"read login status from status file occur JSONException",
 						e);
+				processLoginCommand(username, password);
 			}
 		} else {
 			// 没登陆并且用户点了按钮

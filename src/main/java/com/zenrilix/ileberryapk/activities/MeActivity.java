@@ -441,7 +441,7 @@ public class MeActivity extends Activity {
 
 		/**
 		 * Maps "M" to "0" and "F" to "1", and a missing or empty gender to "1". Any other stored
-		 * value is returned unchanged.
+		 * value gives "-1", the unknown gender.
 		 */
 		private String getGender() {
 			String ret = null;
@@ -471,6 +471,8 @@ public class MeActivity extends Activity {
 					ret = "0";
 				} else if (ret.equals("F")) {
 					ret = "1";
+				} else {
+					ret = "-1";
 				}
 			} else {
 				// 没有性别数据
@@ -486,6 +488,9 @@ public class MeActivity extends Activity {
 		 */
 		private static Bitmap resizeImage(String path, int width, int height) {
 			Bitmap originBm = BitmapFactory.decodeFile(path); // 原始图片
+			if (originBm == null) {
+				return null;
+			}
 			// 获取图片的原生宽和高
 			int w = originBm.getWidth();
 			int h = originBm.getHeight();

@@ -369,13 +369,13 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
-		unregisterReceiver(mReceiver);
 		mModeManager.dump();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override

@@ -35,9 +35,10 @@ import java.util.Map;
  */
 public class RegistActivity extends BasicActivity {
 
-    private static ImageButton ibRegist;
+    private ImageButton ibRegist;
     private EditText editTextUser;
     private EditText etPwd;
+    private final SetPwdTextWatcher mPwdTextWatcher = new SetPwdTextWatcher();
 
     View.OnFocusChangeListener mFocusChange = new View.OnFocusChangeListener() {
 
@@ -71,8 +72,10 @@ public class RegistActivity extends BasicActivity {
         super.onStart();
         editTextUser = (EditText) findViewById(R.id.username);
         editTextUser.setOnFocusChangeListener(mFocusChange);
+        ibRegist = (ImageButton) findViewById(R.id.fragment_regist);
         etPwd = (EditText) findViewById(R.id.password);
-        etPwd.addTextChangedListener(new SetPwdTextWatcher());
+        etPwd.removeTextChangedListener(mPwdTextWatcher);
+        etPwd.addTextChangedListener(mPwdTextWatcher);
     }
 
     @Override
@@ -164,7 +167,7 @@ public class RegistActivity extends BasicActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_regist, container, false);
-            ibRegist = (ImageButton) rootView.findViewById(R.id.fragment_regist);
+            ImageButton ibRegist = (ImageButton) rootView.findViewById(R.id.fragment_regist);
             ibRegist.setEnabled(false);
             ShowButtonTouched.setButtonFocusChanged(ibRegist);
             return rootView;

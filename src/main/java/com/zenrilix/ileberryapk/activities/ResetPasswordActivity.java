@@ -110,6 +110,8 @@ public class ResetPasswordActivity extends BasicActivity implements ILBAsyncCall
 				}
 			} catch (JSONException e) {
 				mLogger.error("parse http result occur JSONException ",e);
+				Toast.makeText(this, this.getResources().getString(R.string.toast_txt_reset_password_fail)+
+						this.getResources().getString(R.string.toast_txt_contact_admin), Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -202,6 +202,7 @@ public class SetPrivacyCodeActivity extends Activity{
 				ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(this), jsonObject.toString());
 			} catch (IOException e) {
 				mLogger.error("write down privacy code status occur IOException",e);
+				Toast.makeText(this, R.string.failInSetttingPrivacyCode, Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -68,6 +68,10 @@ public class StartUpActivity extends BasicActivity {
 				return null;
 			}
 			protected void onPostExecute(Integer result){
+				// A splash destroyed meanwhile (rotated, say) leaves the next screen to its new instance.
+				if (StartUpActivity.this.isDestroyed()) {
+					return;
+				}
 				if (ILBFileUtils.fileExists(ILBFileUtils.getStatusFilePath(
 						StartUpActivity.this))) {
 

@@ -148,9 +148,6 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.putExtra(getResources().getString(R.string.ExtraBackActivityName), "com.zenrilix.ileberryapk.activities.UsageStatusActivity");
                     startActivity(intent);
-                    // The stats fetch starts only on this branch, while the code screen is shown,
-                    // and only if the manager reports it needs an update.
-                    fresh();
                 }
             }
             catch (JSONException e)
@@ -158,6 +155,8 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
                 mLogger.error("UsageStatusActivity onResume occur JSONException", e);
             }
         }
+        // The stats fetch starts only if the manager reports it needs an update.
+        fresh();
     }
 
     @Override
@@ -183,8 +182,9 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
         DataPoint[] avgDataPoints = new DataPoint[rawDataList.size()];
         int i = 0;
 
-        // With no stats, 91 zero points fill the graph: k=0 is today and k=90 is ninety days
-        // earlier. This matches the 90-day window that forceFresh requests.
+        // With no stats, 91 zero points fill the graph in ascending date order: k=0 (today) is the
+        // last point and k=90 (ninety days earlier) the first. This matches the 90-day window that
+        // forceFresh requests.
         if (rawDataList.size() == 0)
         {
             userDataPoints = new DataPoint[91];
@@ -195,8 +195,8 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                 Date start = sdf2.parse(startDate);
 
-                userDataPoints[k] = new DataPoint(start.getTime(), 0);
-                avgDataPoints[k] = new DataPoint(start.getTime(), 0);
+                userDataPoints[90 - k] = new DataPoint(start.getTime(), 0);
+                avgDataPoints[90 - k] = new DataPoint(start.getTime(), 0);
             }
 
             Toast.makeText(this, getResources().getString(R.string.toast_no_user_sta), Toast.LENGTH_LONG).show();
