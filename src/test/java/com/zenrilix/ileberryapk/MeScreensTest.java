@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** Issue 7: Me, personal info, usage statistics, options, privacy code, about, device info, logout. */
@@ -77,6 +78,7 @@ public class MeScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photo file for real
     public void meShowsSavedInfoDefaultsAndPhotoAndOpensScreens() throws Exception {
         logIn();
         post(R.string.URLUpdatePersonalInfoForm, form(R.string.FormNameUpdatePersonalInfoForm,
@@ -112,6 +114,7 @@ public class MeScreensTest {
                 new JSONObject(ILBFileUtils.readFromFile(userInfoFile())).put(str(R.string.FormEntryGender), "X").toString());
         ILBFileUtils.writeToFile(photoFile(), "not a picture");
         assertEquals("Berry", text(AppHost.launch(MeActivity.class, null), R.id.tv_name));
+        assertEquals("Berry", text(AppHost.launch(MeInfoActivity.class, null), R.id.et_nickname));
     }
 
     @Test

@@ -115,6 +115,9 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
     private Bitmap resizeImage(String path, int newwidth, int newheight) {
         Bitmap originBm = BitmapFactory.decodeFile(path);
+        if (originBm == null) {
+            return null;
+        }
         int w = originBm.getWidth();
         int h = originBm.getHeight();
         float scalew = ((float)newwidth) / w;
