@@ -87,6 +87,8 @@ public class ControlRulesTest {
         device.notifyPhone(new byte[] {f, 0, 0x34, 0x41, 85});
         device.notifyPhone(new byte[] {f, 0, 0x52, 0x42, 1});
         device.notifyPhone(new byte[] {f, 0, 0x52, 0x43});
+        device.notifyPhone(new byte[] {f, 0, 0x5A, 0x41, 85});
+        device.notifyPhone(new byte[] {f, 0, 0x52, (byte) 0xC1, 85});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, replies.size());
         assertEquals(85, replies.get(0).getInt(ILBBleService.ACTION_BATTERY_DATA_AVAILABLE));

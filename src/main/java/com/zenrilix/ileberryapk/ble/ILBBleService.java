@@ -312,13 +312,12 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                         +" response length=" + response.length);
 
                 String flag = String.format("%02X", response[0]);
-                // Bytes are printed as hex and then parsed as decimal, so the values compared are
-                // the hex digits read as a decimal number. A type byte of 0x52 gives "52", which
-                // is 52, equal to 0x34. A command byte of 0x41 gives 41, matching case 41 in
-                // sendResponse. A byte with a hex letter, such as 0x3A, makes parseInt throw.
-                int type = Integer.parseInt(String.format("%02X", response[2]));
-                int cmdCode = Integer.parseInt(String.format("%02X", response[3]));
-                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x34){
+                // Bytes are printed as hex and parsed back as hex, so each value is the unsigned
+                // byte: a type byte of 0x52 gives 0x52, and a command byte of 0x41 matches case
+                // 0x41 in sendResponse.
+                int type = Integer.parseInt(String.format("%02X", response[2]), 16);
+                int cmdCode = Integer.parseInt(String.format("%02X", response[3]), 16);
+                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x52){
                     sendResponse(cmdCode, response[4]);
                 } else {
                     mLogger.error("response flag mismatch flag="+flag);
@@ -331,8 +330,8 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                 mLogger.info("receive device response cost tm="+mReceiveResponseTime);
             } else if(response.length == 4) {
                 String flag = String.format("%02X", response[0]);
-                int type = Integer.parseInt(String.format("%02X", response[2]));
-                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x34){
+                int type = Integer.parseInt(String.format("%02X", response[2]), 16);
+                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x52){
                     mLogger.info("recieve stop command response");
                 }
             }
@@ -440,9 +439,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private void sendResponse(int cmdCode, byte resultValue) {
         Message msg = Message.obtain(null, 12);
-        // Code 42 is accepted but produces no message. Unknown codes are only logged.
+        // Code 0x42 is accepted but produces no message. Unknown codes are only logged.
         switch (cmdCode) {
-            case 41:
+            case 0x41:
                 mLogger.info("send battery response value="+resultValue);
                 if (msg != null) {
                     Bundle bundle = new Bundle();
@@ -451,9 +450,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                     sendMessage(msg);
                 }
                 break;
-            case 42:
+            case 0x42:
                 break;
-            case 43:
+            case 0x43:
                 mLogger.info("send update mode response value="+resultValue);
                 if (msg != null) {
                     Bundle bundle = new Bundle();
