@@ -1,9 +1,13 @@
 package com.zenrilix.ileberryapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +27,7 @@ import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +42,7 @@ import org.taptwo.android.widget.ViewFlow;
 /** The rules under the control panel: the pager's gestures, the device's reply frames, the click-info buffer. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlRulesTest {
+    private static final String MODE = "FE0C53430101201810040A01";
     private final Context mApp = RuntimeEnvironment.getApplication();
     // Held: the service's handler keeps only a weak reference to it.
     private ILBBleService mService;
@@ -93,6 +99,43 @@ public class ControlRulesTest {
         assertEquals(2, replies.size());
         assertEquals(85, replies.get(0).getInt(ILBBleService.ACTION_BATTERY_DATA_AVAILABLE));
         assertEquals(0x4E, replies.get(1).getInt(ILBBleService.ACTION_UPDATE_MODE_RESPONSE));
+    }
+
+    @Test
+    public void serviceTellsEveryClientStopsItsScanAndClosesEachLink() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ILBDeviceStandIn device = new ILBDeviceStandIn(mApp);
+        mService = Robolectric.buildService(ILBBleService.class).create().get();
+        Messenger to = new Messenger(mService.onBind(null));
+        List<Integer> states = new ArrayList<>();
+        Messenger[] clients = new Messenger[2];
+        for (int i = 0; i < 2; i++) {
+            clients[i] = new Messenger(new Handler(Looper.getMainLooper(), m -> m.what != 5 || states.add(m.arg1)));
+            send(to, clients[i], 1, null);
+        }
+        // A command and a disconnect before any connection are dropped.
+        send(to, clients[0], 10, MODE);
+        send(to, clients[0], 11, ILBDeviceStandIn.ADDRESS);
+
+        BluetoothDevice[] found = new BluetoothDevice[1];
+        BluetoothAdapter.LeScanCallback mine = (d, rssi, record) -> found[0] = d;
+        send(to, clients[0], 3, null);
+        adapter.startLeScan(mine);
+        device.answerScan();
+        adapter.stopLeScan(mine);
+        send(to, clients[0], 6, ILBDeviceStandIn.ADDRESS);
+        send(to, clients[0], 6, ILBDeviceStandIn.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        List<BluetoothGatt> gatts = shadowOf(found[0]).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+
+        shadowOf(found[0]).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatts.get(1)).isClosed());
+        send(to, clients[0], 10, MODE);
+        assertEquals(List.of(1, 1, 2, 2, 4, 4, 5, 5, 4, 4, 5, 5, 1, 1), states);
+        assertEquals(2, gatts.size());
     }
 
     private static void send(Messenger to, Messenger replyTo, int what, Object obj) {

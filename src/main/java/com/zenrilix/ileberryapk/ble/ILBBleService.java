@@ -202,10 +202,10 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private void sendMessage(Message msg) {
         // Walks backwards so that removing a dead client does not shift the entries still to be
-        // visited.
+        // visited. Each client gets its own copy, since a Message can be queued only once.
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Messenger messenger = mClients.get(i);
-            if (!sendMessage(messenger, msg)) {
+            if (!sendMessage(messenger, Message.obtain(msg))) {
                 mClients.remove(messenger);
             }
         }
@@ -227,6 +227,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+        mCommandCharacteristic = null;
     }
 
     private void connect(String macAddress){
@@ -234,6 +235,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
         BluetoothDevice device = mBleDevMap.get(macAddress);
         if (device !=null){
             mLogger.info("ILBBleService start connect BluetoothDevice "+macAddress);
+            close();
             mBluetoothGatt = device.connectGatt(this, false, mBluetoothGattCallback);
             setState(State.CONNECTING);
         } else {
@@ -244,7 +246,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     private void disconnect(String macAddress){
         mLogger.info("disconnect "+macAddress);
         //这里先假定只有一个连接
-        mBluetoothGatt.disconnect();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+        }
         setState(State.IDLE);
     }
 
@@ -252,7 +256,11 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     //writeCharacteristic
     private void processCmd(String cmd){
         mLogger.info("ble service process cmd=" + cmd);
-        // cmd is hex text that is converted to bytes before the write.
+        // cmd is hex text that is converted to bytes before the write. Before the services of a
+        // connection are found there is nothing to write to, and the command is dropped.
+        if (mCommandCharacteristic == null) {
+            return;
+        }
         mCommandCharacteristic.setValue(ILBBTCommand.HexString2Bytes(cmd));
         doWrite(mCommandCharacteristic);
     }
@@ -268,8 +276,12 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                     mLogger.info("connect devices OK tm="+mConnectionTime);
 
                     // Service discovery continues in onServicesDiscovered. Other connection states
-                    // are not acted on here.
+                    // than these two are not acted on here.
                     gatt.discoverServices();
+                    break;
+                case BluetoothProfile.STATE_DISCONNECTED:
+                    close();
+                    setState(State.IDLE);
                     break;
                 default:
                     break;
@@ -407,10 +419,10 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The scan is stopped and IDLE is set only if the state is still SCANNING
-                    // after SCAN_PERIOD.
+                    // The scan is stopped after SCAN_PERIOD, and IDLE is set only if the state is
+                    // still SCANNING.
+                    mBluetoothAdapter.stopLeScan(ILBBleService.this);
                     if (mState == State.SCANNING) {
-                        mBluetoothAdapter.stopLeScan(ILBBleService.this);
                         setState(State.IDLE);
                     }
                 }
