@@ -25,6 +25,7 @@ import com.zenrilix.ileberryapk.utils.general.ILBContextUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private IncomingHandler mHandler;
 
-    private final List<Messenger> mClients = new LinkedList<>();
+    private final List<Messenger> mClients = Collections.synchronizedList(new LinkedList<Messenger>());
     private Messenger mMessenger;
 
     private Map<String, BluetoothDevice> mBleDevMap;
@@ -202,11 +203,14 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private void sendMessage(Message msg) {
         // Walks backwards so that removing a dead client does not shift the entries still to be
-        // visited. Each client gets its own copy, since a Message can be queued only once.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            Messenger messenger = mClients.get(i);
-            if (!sendMessage(messenger, Message.obtain(msg))) {
-                mClients.remove(messenger);
+        // visited. Each client gets its own copy, since a Message can be queued only once, and
+        // the list is held so that the handler thread cannot change it meanwhile.
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                Messenger messenger = mClients.get(i);
+                if (!sendMessage(messenger, Message.obtain(msg))) {
+                    mClients.remove(messenger);
+                }
             }
         }
     }
