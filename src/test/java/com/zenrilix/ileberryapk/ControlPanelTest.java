@@ -253,6 +253,18 @@ public class ControlPanelTest {
     }
 
     @Test
+    public void playWhileConnectingLeavesThePlayButtonUsable() {
+        saveModes();
+        ControlPanelActivity panel = launch();
+        View play = panel.findViewById(R.id.playButton);
+        panel.stateChanged(State.CONNECTING);
+        play.performClick();
+        idle();
+        assertTrue(play.isClickable());
+        assertFalse(ILBClickInfoManager.getInstance().isPlaying());
+    }
+
+    @Test
     public void playWithoutModesFetchesThemAndRebuildsThePager() throws Exception {
         ControlPanelActivity panel = launch();
         ViewFlow flow = panel.findViewById(R.id.viewFlow);

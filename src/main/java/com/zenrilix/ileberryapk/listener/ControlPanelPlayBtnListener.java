@@ -209,6 +209,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                         translateAnimator.start();
                     } else {
                         mLogger.warn("current state is " + state + " user click play btn");
+                        button.setClickable(true);
                     }
                 } else {
                     mLogger.info("click play but not connect device so scan first");
