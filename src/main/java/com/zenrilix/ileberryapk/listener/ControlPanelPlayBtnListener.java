@@ -140,6 +140,8 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                             ((ControlPanelActivity)mActivity).mServiceClient.sendBleReq(modeCmd);
                         } catch (RemoteException e) {
                             mLogger.error("Lost connection to service", e);
+                            button.setClickable(true);
+                            return;
                         }
                         ILBClickInfoManager.getInstance().clickStart(ts);
 
@@ -227,6 +229,8 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                             mActivity.getResources().getString(R.string.BLECommandStop));
                 } catch (RemoteException e) {
                     mLogger.error("Lost connection to service", e);
+                    button.setClickable(true);
+                    return;
                 }
                 // player stop info
                 ILBParamStatus.getInstance().getProPlayInfo()
