@@ -19,6 +19,7 @@ import android.widget.*;
 import com.jjoe64.graphview.GraphView;
 import com.tencent.upload.UploadManager;
 import com.zenrilix.ileberryapk.activities.*;
+import com.zenrilix.ileberryapk.callback.GetUserInfoCallback;
 import com.zenrilix.ileberryapk.config.ILBConfig;
 import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ModeManager;
@@ -106,6 +107,21 @@ public class MeScreensTest {
         new File(photoFile()).delete();
         me = AppHost.launch(MeActivity.class, null);
         assertTrue(placeholder.sameAs(bitmap(me, R.id.iv_status)));
+    }
+
+    @Test
+    public void userInfoWithNoMoneyIsSavedAsZero() throws Exception {
+        logIn();
+        new File(userInfoFile()).delete();
+        JSONObject info = new JSONObject().put(str(R.string.FormEntryUID), uid);
+        for (int key : new int[] {R.string.FormEntryEmail, R.string.FormEntryMobile, R.string.FormEntryGender,
+                R.string.FormEntryMoney, R.string.FormEntryNickname, R.string.FormEntryPhoto, R.string.FormEntryBirth}) {
+            info.put(str(key), "");
+        }
+        new GetUserInfoCallback().callback(new JSONObject().put(str(R.string.JSONEntryHttpResult), new JSONObject()
+                .put(str(R.string.JSONEntryHttpStatusCode), 200)
+                .put(str(R.string.JSONEntryHttpResultValue), JSONObject.quote(info.toString()))).toString());
+        assertEquals(0, new JSONObject(ILBFileUtils.readFromFile(userInfoFile())).getInt(str(R.string.FormEntryMoney)));
     }
 
     @Test

@@ -257,7 +257,7 @@ public class GetUserInfoCallback implements ILBAsyncCallbackListener{
 			}
 		}
 
-		// An empty value and the text "null" in any case both mean absent.
+		// An empty value and the text "null" in any case both mean absent; absent money is 0.
 		if (email.equals("") || email.toLowerCase().equals("null"))
 			email = "";
 		if (mobile.equals("") || mobile.toLowerCase().equals("null"))
@@ -265,7 +265,7 @@ public class GetUserInfoCallback implements ILBAsyncCallbackListener{
 		if (gender.equals("") || gender.toLowerCase().equals("null"))
 			gender = "";
 		if (money.equals("") || money.toLowerCase().equals("null"))
-			money = "";
+			money = "0";
 		if (nickname.equals("") || nickname.toLowerCase().equals("null"))
 			nickname = "";
 		// A missing birthday becomes today's date; Calendar.MONTH is zero-based, hence +1, and no
