@@ -37,9 +37,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
@@ -227,6 +231,17 @@ public class AccountJobsTest {
         assertEquals("_csrf=tok&F%5Bf%5D=a+b", ILBNetworkUtils.httpBuildQuery(form, true));
 
         assertEquals("fn5-Pz8_YQ", ILBNetworkUtils.base64URLencode("~~~???a"));
+
+        // The date header states the time in GMT, on the 24-hour clock, whatever the phone's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        SimpleDateFormat gmt = new SimpleDateFormat("EEE,d MMM yyyy HH:mm:ss", Locale.UK);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            assertEquals(System.currentTimeMillis(), gmt.parse(ILBUtils.getRFC822Date(), new ParsePosition(0)).getTime(), 5000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Opens a login screen and waits until its pre-login has stored a fresh CSRF token. */

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,12 +117,13 @@ public class ILBUtils {
          * d        Day number
          * M        Month
          * y        Year
-         * h        12 Hour (for am/pm)
+         * H        24 Hour
          * m        Minute
          * s        Seconds
          * Z        Time zone code
          */
-        SimpleDateFormat fm = new SimpleDateFormat("EEE,d MMM yyyy hh:mm:ss Z", Locale.UK);
+        SimpleDateFormat fm = new SimpleDateFormat("EEE,d MMM yyyy HH:mm:ss Z", Locale.UK);
+        fm.setTimeZone(TimeZone.getTimeZone("GMT"));
         return fm.format(new Date()) + " GMT";
     }
 
