@@ -95,11 +95,13 @@ public class ILBFileUtils {
             // This check runs after the stream has created the file, so the empty file is deleted
             // before throwing.
             if (bitmap == null) {
+                pngFOS.close();
                 pngFile.delete();
                 throw new IOException("create PNG file fail");
             }
             // PNG is lossless, so the quality value 90 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, pngFOS);
+            pngFOS.close();
         }
     }
 
