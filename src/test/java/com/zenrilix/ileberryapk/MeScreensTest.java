@@ -185,6 +185,10 @@ public class MeScreensTest {
         assertArrayEquals(Files.readAllBytes(new File(photoFile()).toPath()), Files.readAllBytes(stored.toPath()));
         assertEquals("", ILBParamStatus.getInstance().getCosPhotoName());
         assertEquals(name, userInfoOnServer().getString(str(R.string.FormEntryPhoto)));
+
+        // A file's MD5 keeps its leading zero: "photo14" hashes to 0a13...
+        Files.write(new File(photoFile()).toPath(), "photo14".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0a13282848a91a5fe68d0e80c6ed3e7d", ILBFileUtils.getFileMD5(photoFile()));
     }
 
     @Test

@@ -186,9 +186,9 @@ public class ILBFileUtils {
                 }
                 in.close();
                 BigInteger bigInt = new BigInteger(1, digest.digest());
-                // The result is not zero-padded. A digest whose first byte is 0x0f gives 31
-                // characters instead of 32.
-                value = bigInt.toString(16);
+                // Zero-padded to 32 characters, so a digest whose first byte is 0x0f keeps its
+                // leading zero.
+                value = String.format("%032x", bigInt);
             } catch (Exception e) {
                 e.printStackTrace();
                 return value;
