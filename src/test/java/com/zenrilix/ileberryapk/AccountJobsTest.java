@@ -28,11 +28,14 @@ import com.zenrilix.ileberryapk.server.ILBStubServer;
 import com.zenrilix.ileberryapk.utils.crypt.ILBSignature;
 import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
+import com.zenrilix.ileberryapk.utils.io.network.ILBAsyncTask;
+import com.zenrilix.ileberryapk.utils.io.network.ILBHttpParam;
 import com.zenrilix.ileberryapk.utils.io.network.ILBNetworkUtils;
 import com.zenrilix.ileberryapk.utils.io.network.ILBPersistentCookieStore;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +48,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -242,6 +247,35 @@ public class AccountJobsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void firstReplyThatSetsACookieWithoutATokenIsStillDelivered() throws Exception {
+        AppHost.stopServer();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", mServer.getPort()), 0);
+        plain.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=1; Path=/");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("\"{}\"".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        plain.start();
+        ILBPersistentCookieStore.getInstance().clear();
+        String[] reply = new String[1];
+        ILBAsyncTask task = new ILBAsyncTask(mApp) {
+            @Override
+            protected void onPostExecute(String result) {
+                reply[0] = result;
+            }
+        };
+        try {
+            task.execute(new ILBHttpParam(mApp, text(R.string.URLModeSelect), false, null));
+            AppHost.waitFor(() -> reply[0] != null, 10000);
+        } finally {
+            plain.stop(0);
+        }
+        assertEquals(200, ILBNetworkUtils.getResponseStatusCode(reply[0]));
+        assertEquals(null, ILBUtils.getCsrfToken());
     }
 
     /** Opens a login screen and waits until its pre-login has stored a fresh CSRF token. */

@@ -54,12 +54,15 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
     }
 
     /**
-     * Returns the text between the marker "csrf-token" content=" and the next ">. The page is
-     * expected to contain both.
+     * Returns the text between the marker "csrf-token" content=" and the next ">, or null when a
+     * reply such as a plain data reply has no marker, which leaves no token stored.
      */
     private String getCSRFToken(String content) {
         String t1 = "\"csrf-token\" content=\"";
         int p1 = content.indexOf(t1);
+        if (p1 < 0) {
+            return null;
+        }
         String token = content.substring(p1 + t1.length());
         String t2 = "\">";
         int p2 = token.indexOf(t2);
