@@ -85,6 +85,19 @@ public class SignInTest {
     }
 
     @Test
+    public void weChatProfileWithoutItsKeysStillFetchesUserInfo() throws Exception {
+        AppHost.startServer();
+        openLogin().findViewById(R.id.fragment_login_bt_wechat).performClick();
+        Activity entry = AppHost.follow();
+        // The profile is asked with a token WeChat no longer takes, so it comes back with none of its keys.
+        for (int i = 0; i < 1000 && ILBParamStatus.getInstance().getAccess_token() == null; i++) {
+            Thread.sleep(10);
+        }
+        ILBParamStatus.getInstance().setAccess_token("expired");
+        assertEquals("", waitForUserInfo(waitForSignIn(entry)).getString("nickname"));
+    }
+
+    @Test
     public void serverDown() throws Exception {
         LoginActivity login = AppHost.launch(LoginActivity.class, null);
         login.findViewById(R.id.fragment_login_bt_qq).performClick();

@@ -219,7 +219,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                             jsonObject.put("gender", "F");
                     }
                     // Only the keys found in the QQ response are stored. senTencentUserInfoToDB()
-                    // reads gender and nickname with getString, so a missing key makes it throw.
+                    // sends a missing gender or nickname as empty.
                     ILBParamStatus.getInstance().setTencentUserInfo(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -278,9 +278,9 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
         }
 
         data.put(mContext.getResources().getString(R.string.FormEntryGender),
-                jsonObjectWXUserInfo.getString(mContext.getResources().getString(R.string.FormEntryGender)));
+                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryGender)));
         data.put(mContext.getResources().getString(R.string.FormEntryNickname),
-                jsonObjectWXUserInfo.getString(mContext.getResources().getString(R.string.FormEntryNickname)));
+                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryNickname)));
         data.put(mContext.getResources().getString(R.string.FormEntryPhoto),
                 ILBParamStatus.getInstance().getCosPhotoName());
         updatePersonalInfoForm.put(mContext.getResources()
