@@ -250,11 +250,15 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
 
                 try {
                     // Same order as message 1: send the profile first, then request user info. A
-                    // failure skips both.
-                    senTencentUserInfoToDB(uid);
+                    // stored profile that cannot be read is logged, and user info is still requested.
+                    try {
+                        senTencentUserInfoToDB(uid);
+                    } catch (JSONException e) {
+                        mLogger.error("Fail to send Tencent User Info To DB in TencentLoginCallback", e);
+                    }
                     getUserInfo(uid);
                 } catch (JSONException e) {
-                    mLogger.error("Fail to send Tencent User Info To DB in TencentLoginCallback");
+                    mLogger.error("Fail to request user info in TencentLoginCallback", e);
                 }
             }
         }
