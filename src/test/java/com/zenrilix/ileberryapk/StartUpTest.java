@@ -1,6 +1,7 @@
 package com.zenrilix.ileberryapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,17 @@ import android.view.InflateException;
 import com.zenrilix.ileberryapk.activities.ControlPanelActivity;
 import com.zenrilix.ileberryapk.activities.LoginActivity;
 import com.zenrilix.ileberryapk.activities.PrivacyCodeActivity;
+import com.zenrilix.ileberryapk.activities.ShowUserAgreementActivity;
 import com.zenrilix.ileberryapk.activities.StartUpActivity;
+import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -46,6 +53,17 @@ public class StartUpTest {
     @Test
     public void unreadableStatusOpensLogin() throws Exception {
         assertEquals(LoginActivity.class.getName(), landsOn("not json"));
+    }
+
+    @Test
+    public void destroyedScreensAreNotKeptForExit() throws Exception {
+        Robolectric.buildActivity(ShowUserAgreementActivity.class).setup().destroy();
+        AppHost.launch(ShowUserAgreementActivity.class, null);
+        Field registered = ILBActivityManager.class.getDeclaredField("mActivityList");
+        registered.setAccessible(true);
+        for (Object activity : (List<?>) registered.get(ILBActivityManager.getInstance())) {
+            assertFalse(((Activity) activity).isDestroyed());
+        }
     }
 
     @Test

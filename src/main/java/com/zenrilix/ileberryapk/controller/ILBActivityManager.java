@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -25,12 +26,18 @@ public class ILBActivityManager extends Application {
     }
 
     public void addActivity(Activity activity){
+        // Activities already destroyed are dropped first, so the list does not keep them.
+        for (Iterator<Activity> it = mActivityList.iterator(); it.hasNext(); ) {
+            if (it.next().isDestroyed()) {
+                it.remove();
+            }
+        }
         mActivityList.add(activity);
     }
 
     /**
-     * Finishes every registered activity, then System.exit(0) ends the process. The list is never
-     * pruned, so finished activities stay referenced.
+     * Finishes every registered activity, then System.exit(0) ends the process. Destroyed
+     * activities are dropped from the list whenever another one registers.
      */
     public void exit(){
         for(Activity activity:mActivityList){
