@@ -40,7 +40,7 @@ public class ILBLoggerUtil {
         DailyRollingFileAppender r;
         try {
             // Rolls the file daily, giving the old one a dotted year-month-day suffix. If this
-            // throws, the console appender is skipped as well.
+            // throws, only the console appender is added.
             r = new DailyRollingFileAppender( pl, filename , "'.'yyyyMMdd" );
             rootLogger.addAppender(r);
             
@@ -48,6 +48,7 @@ public class ILBLoggerUtil {
             rootLogger.addAppender(ca);
         } catch (IOException e) {
             e.printStackTrace();
+            rootLogger.addAppender(new ConsoleAppender(pl));
         }
     }
     
