@@ -77,7 +77,7 @@ public class UpdatePersonalInfoCallback extends Activity implements ILBAsyncCall
         } catch (UnsupportedEncodingException e1) {
             mLogger.error(" parse http result occur UnsupportedEncodingException ", e1);
         } catch (IOException e) {
-            e.printStackTrace();
+            mLogger.error(" save user photo occur IOException ", e);
         } catch (StringIndexOutOfBoundsException e) {
             mLogger.error("app try to get sth from package with no value from server");
         }
