@@ -19,6 +19,7 @@ import android.widget.*;
 import com.jjoe64.graphview.GraphView;
 import com.tencent.upload.UploadManager;
 import com.zenrilix.ileberryapk.activities.*;
+import com.zenrilix.ileberryapk.callback.GetUserInfoCallback;
 import com.zenrilix.ileberryapk.config.ILBConfig;
 import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ModeManager;
@@ -118,6 +119,21 @@ public class MeScreensTest {
     }
 
     @Test
+    public void userInfoWithNoMoneyIsSavedAsZero() throws Exception {
+        logIn();
+        new File(userInfoFile()).delete();
+        JSONObject info = new JSONObject().put(str(R.string.FormEntryUID), uid);
+        for (int key : new int[] {R.string.FormEntryEmail, R.string.FormEntryMobile, R.string.FormEntryGender,
+                R.string.FormEntryMoney, R.string.FormEntryNickname, R.string.FormEntryPhoto, R.string.FormEntryBirth}) {
+            info.put(str(key), "");
+        }
+        new GetUserInfoCallback().callback(new JSONObject().put(str(R.string.JSONEntryHttpResult), new JSONObject()
+                .put(str(R.string.JSONEntryHttpStatusCode), 200)
+                .put(str(R.string.JSONEntryHttpResultValue), JSONObject.quote(info.toString()))).toString());
+        assertEquals(0, new JSONObject(ILBFileUtils.readFromFile(userInfoFile())).getInt(str(R.string.FormEntryMoney)));
+    }
+
+    @Test
     public void personalInfoShowsAndSavesEachField() throws Exception {
         logIn();
         MeInfoActivity info = AppHost.launch(MeInfoActivity.class, null);
@@ -178,6 +194,10 @@ public class MeScreensTest {
         assertArrayEquals(Files.readAllBytes(new File(photoFile()).toPath()), Files.readAllBytes(stored.toPath()));
         assertEquals("", ILBParamStatus.getInstance().getCosPhotoName());
         assertEquals(name, userInfoOnServer().getString(str(R.string.FormEntryPhoto)));
+
+        // A file's MD5 keeps its leading zero: "photo14" hashes to 0a13...
+        Files.write(new File(photoFile()).toPath(), "photo14".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0a13282848a91a5fe68d0e80c6ed3e7d", ILBFileUtils.getFileMD5(photoFile()));
     }
 
     @Test

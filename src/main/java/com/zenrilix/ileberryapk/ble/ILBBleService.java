@@ -25,6 +25,7 @@ import com.zenrilix.ileberryapk.utils.general.ILBContextUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private IncomingHandler mHandler;
 
-    private final List<Messenger> mClients = new LinkedList<>();
+    private final List<Messenger> mClients = Collections.synchronizedList(new LinkedList<Messenger>());
     private Messenger mMessenger;
 
     private Map<String, BluetoothDevice> mBleDevMap;
@@ -202,11 +203,14 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private void sendMessage(Message msg) {
         // Walks backwards so that removing a dead client does not shift the entries still to be
-        // visited.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            Messenger messenger = mClients.get(i);
-            if (!sendMessage(messenger, msg)) {
-                mClients.remove(messenger);
+        // visited. Each client gets its own copy, since a Message can be queued only once, and
+        // the list is held so that the handler thread cannot change it meanwhile.
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                Messenger messenger = mClients.get(i);
+                if (!sendMessage(messenger, Message.obtain(msg))) {
+                    mClients.remove(messenger);
+                }
             }
         }
     }
@@ -227,6 +231,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+        mCommandCharacteristic = null;
     }
 
     private void connect(String macAddress){
@@ -234,6 +239,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
         BluetoothDevice device = mBleDevMap.get(macAddress);
         if (device !=null){
             mLogger.info("ILBBleService start connect BluetoothDevice "+macAddress);
+            close();
             mBluetoothGatt = device.connectGatt(this, false, mBluetoothGattCallback);
             setState(State.CONNECTING);
         } else {
@@ -244,7 +250,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     private void disconnect(String macAddress){
         mLogger.info("disconnect "+macAddress);
         //这里先假定只有一个连接
-        mBluetoothGatt.disconnect();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+        }
         setState(State.IDLE);
     }
 
@@ -252,7 +260,11 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     //writeCharacteristic
     private void processCmd(String cmd){
         mLogger.info("ble service process cmd=" + cmd);
-        // cmd is hex text that is converted to bytes before the write.
+        // cmd is hex text that is converted to bytes before the write. Before the services of a
+        // connection are found there is nothing to write to, and the command is dropped.
+        if (mCommandCharacteristic == null) {
+            return;
+        }
         mCommandCharacteristic.setValue(ILBBTCommand.HexString2Bytes(cmd));
         doWrite(mCommandCharacteristic);
     }
@@ -268,8 +280,12 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                     mLogger.info("connect devices OK tm="+mConnectionTime);
 
                     // Service discovery continues in onServicesDiscovered. Other connection states
-                    // are not acted on here.
+                    // than these two are not acted on here.
                     gatt.discoverServices();
+                    break;
+                case BluetoothProfile.STATE_DISCONNECTED:
+                    close();
+                    setState(State.IDLE);
                     break;
                 default:
                     break;
@@ -312,13 +328,12 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                         +" response length=" + response.length);
 
                 String flag = String.format("%02X", response[0]);
-                // Bytes are printed as hex and then parsed as decimal, so the values compared are
-                // the hex digits read as a decimal number. A type byte of 0x52 gives "52", which
-                // is 52, equal to 0x34. A command byte of 0x41 gives 41, matching case 41 in
-                // sendResponse. A byte with a hex letter, such as 0x3A, makes parseInt throw.
-                int type = Integer.parseInt(String.format("%02X", response[2]));
-                int cmdCode = Integer.parseInt(String.format("%02X", response[3]));
-                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x34){
+                // Bytes are printed as hex and parsed back as hex, so each value is the unsigned
+                // byte: a type byte of 0x52 gives 0x52, and a command byte of 0x41 matches case
+                // 0x41 in sendResponse.
+                int type = Integer.parseInt(String.format("%02X", response[2]), 16);
+                int cmdCode = Integer.parseInt(String.format("%02X", response[3]), 16);
+                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x52){
                     sendResponse(cmdCode, response[4]);
                 } else {
                     mLogger.error("response flag mismatch flag="+flag);
@@ -331,8 +346,8 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                 mLogger.info("receive device response cost tm="+mReceiveResponseTime);
             } else if(response.length == 4) {
                 String flag = String.format("%02X", response[0]);
-                int type = Integer.parseInt(String.format("%02X", response[2]));
-                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x34){
+                int type = Integer.parseInt(String.format("%02X", response[2]), 16);
+                if(flag.equals(ILBContextUtil.getInstance().getResources().getString(R.string.bleResponseFlag)) && type == 0x52){
                     mLogger.info("recieve stop command response");
                 }
             }
@@ -408,10 +423,10 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The scan is stopped and IDLE is set only if the state is still SCANNING
-                    // after SCAN_PERIOD.
+                    // The scan is stopped after SCAN_PERIOD, and IDLE is set only if the state is
+                    // still SCANNING.
+                    mBluetoothAdapter.stopLeScan(ILBBleService.this);
                     if (mState == State.SCANNING) {
-                        mBluetoothAdapter.stopLeScan(ILBBleService.this);
                         setState(State.IDLE);
                     }
                 }
@@ -440,9 +455,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private void sendResponse(int cmdCode, byte resultValue) {
         Message msg = Message.obtain(null, 12);
-        // Code 42 is accepted but produces no message. Unknown codes are only logged.
+        // Code 0x42 is accepted but produces no message. Unknown codes are only logged.
         switch (cmdCode) {
-            case 41:
+            case 0x41:
                 mLogger.info("send battery response value="+resultValue);
                 if (msg != null) {
                     Bundle bundle = new Bundle();
@@ -451,9 +466,9 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                     sendMessage(msg);
                 }
                 break;
-            case 42:
+            case 0x42:
                 break;
-            case 43:
+            case 0x43:
                 mLogger.info("send update mode response value="+resultValue);
                 if (msg != null) {
                     Bundle bundle = new Bundle();

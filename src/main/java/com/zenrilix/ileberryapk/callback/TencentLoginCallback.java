@@ -219,7 +219,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                             jsonObject.put("gender", "F");
                     }
                     // Only the keys found in the QQ response are stored. senTencentUserInfoToDB()
-                    // reads gender and nickname with getString, so a missing key makes it throw.
+                    // sends a missing gender or nickname as empty.
                     ILBParamStatus.getInstance().setTencentUserInfo(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -250,11 +250,15 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
 
                 try {
                     // Same order as message 1: send the profile first, then request user info. A
-                    // failure skips both.
-                    senTencentUserInfoToDB(uid);
+                    // stored profile that cannot be read is logged, and user info is still requested.
+                    try {
+                        senTencentUserInfoToDB(uid);
+                    } catch (JSONException e) {
+                        mLogger.error("Fail to send Tencent User Info To DB in TencentLoginCallback", e);
+                    }
                     getUserInfo(uid);
                 } catch (JSONException e) {
-                    mLogger.error("Fail to send Tencent User Info To DB in TencentLoginCallback");
+                    mLogger.error("Fail to request user info in TencentLoginCallback", e);
                 }
             }
         }
@@ -278,9 +282,9 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
         }
 
         data.put(mContext.getResources().getString(R.string.FormEntryGender),
-                jsonObjectWXUserInfo.getString(mContext.getResources().getString(R.string.FormEntryGender)));
+                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryGender)));
         data.put(mContext.getResources().getString(R.string.FormEntryNickname),
-                jsonObjectWXUserInfo.getString(mContext.getResources().getString(R.string.FormEntryNickname)));
+                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryNickname)));
         data.put(mContext.getResources().getString(R.string.FormEntryPhoto),
                 ILBParamStatus.getInstance().getCosPhotoName());
         updatePersonalInfoForm.put(mContext.getResources()

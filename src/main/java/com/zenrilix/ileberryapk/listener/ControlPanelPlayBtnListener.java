@@ -140,6 +140,8 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                             ((ControlPanelActivity)mActivity).mServiceClient.sendBleReq(modeCmd);
                         } catch (RemoteException e) {
                             mLogger.error("Lost connection to service", e);
+                            button.setClickable(true);
+                            return;
                         }
                         ILBClickInfoManager.getInstance().clickStart(ts);
 
@@ -209,6 +211,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                         translateAnimator.start();
                     } else {
                         mLogger.warn("current state is " + state + " user click play btn");
+                        button.setClickable(true);
                     }
                 } else {
                     mLogger.info("click play but not connect device so scan first");
@@ -226,6 +229,8 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                             mActivity.getResources().getString(R.string.BLECommandStop));
                 } catch (RemoteException e) {
                     mLogger.error("Lost connection to service", e);
+                    button.setClickable(true);
+                    return;
                 }
                 // player stop info
                 ILBParamStatus.getInstance().getProPlayInfo()
