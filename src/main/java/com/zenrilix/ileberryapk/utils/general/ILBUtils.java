@@ -548,6 +548,7 @@ public class ILBUtils {
                 while ((tmpString = reader.readLine()) != null) {
                     retJSON.append(tmpString + "\n");
                 }
+                reader.close();
 
                 JSONObject jsonObject = new JSONObject(retJSON.toString());
                 // 对应JSON值的代码是0，则表示正确的对应IP信息
