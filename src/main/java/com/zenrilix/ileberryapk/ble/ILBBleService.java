@@ -21,6 +21,7 @@ import android.os.RemoteException;
 
 import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.config.ILBBTCommand;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.utils.general.ILBContextUtil;
 
 import java.lang.ref.WeakReference;
@@ -126,34 +127,31 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
         public void handleMessage(Message msg) {
             ILBBleService service = mService.get();
             if (service != null) {
-                // Incoming codes: 1 and 2 add or remove a reply Messenger, 3 scans, 6 connects, 7
-                // asks for the adapter state, 10 writes a hex command, and 11 disconnects.
-                // Outgoing codes are 4, 5, 8 and 12.
                 switch (msg.what) {
-                    case 1:
+                    case ILBConst.ILB_SERV_MSG_REGISTER:
                         service.mClients.add(msg.replyTo);
                         break;
-                    case 2:
+                    case ILBConst.ILB_SERV_MSG_UNREGISTER:
                         service.mClients.remove(msg.replyTo);
                         break;
-                    case 3:
+                    case ILBConst.ILB_SERV_MSG_START_SCAN:
                         service.startScan();
                         break;
-                    case 6:
+                    case ILBConst.ILB_SERV_MSG_DEVICE_CONNECT:
                         // Stores the start timestamp; onConnectionStateChange turns it into the
                         // elapsed connection time.
                         service.mConnectionTime = System.currentTimeMillis();
                         service.connect((String) msg.obj);
                         break;
-                    case 7:
+                    case ILBConst.ILB_SERV_MSG_BT_ENABLED:
                         service.replyClientEnabled();
                         break;
-                    case 10:
+                    case ILBConst.ILB_SERV_MSG_REQ_CMD:
                         // Stores the start timestamp; doWrite turns it into the elapsed send time.
                         service.mSendCmdTime = System.currentTimeMillis();
                         service.processCmd((String) msg.obj);
                         break;
-                    case 11:
+                    case ILBConst.ILB_SERV_MSG_DISCONNECTING:
                         service.disconnect((String) msg.obj);
                         break;
                     default:
@@ -173,7 +171,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
             mLogger.info("found device name="+device.getName()+" address="+ device.getAddress());
             if(device.getName().startsWith(ILBContextUtil.getInstance().getResources().getString(R.string.devNamePrefix))){
                 mBleDevMap.put(device.getAddress(), device);
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, ILBConst.ILB_SERV_MSG_DEVICE_FOUND);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     Bundle bundle = new Bundle();
@@ -192,7 +190,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     }
 
     private void replyClientEnabled() {
-        Message msg = Message.obtain(null, 8);
+        Message msg = Message.obtain(null, ILBConst.ILB_SERV_MSG_BT_ENABLE_STATUS);
         if (msg != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean(KEY_BT_ENABLE_STATUS, mBluetoothAdapter.isEnabled());
@@ -395,7 +393,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     }
 
     private Message getStateMessage() {
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, ILBConst.ILB_SERV_MSG_STATE_CHANGED);
         if (msg != null) {
             msg.replyTo = mMessenger;
             // Clients receive the state as its ordinal, so reordering or inserting enum constants
@@ -454,7 +452,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     }
 
     private void sendResponse(int cmdCode, byte resultValue) {
-        Message msg = Message.obtain(null, 12);
+        Message msg = Message.obtain(null, ILBConst.ILB_SERV_MSG_RESPONSE);
         // Code 0x42 is accepted but produces no message. Unknown codes are only logged.
         switch (cmdCode) {
             case 0x41:
