@@ -38,6 +38,7 @@ import com.zenrilix.ileberryapk.ble.ILBBleService;
 import com.zenrilix.ileberryapk.ble.ILBBleService.State;
 import com.zenrilix.ileberryapk.callback.GetUsageStatusCallback;
 import com.zenrilix.ileberryapk.callback.LoginAndPostClickInfoCallback;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.controller.ILBBleServiceClient;
 import com.zenrilix.ileberryapk.controller.ILBBleServiceClientCallback;
@@ -118,7 +119,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
             mLogger.info("start enable bluetooth intent");
 
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, 1);
+            startActivityForResult(enableBtIntent, ILBConst.ILB_REQUEST_ENABLE_BT);
         } else if (state == State.BLUETOOTH_OFF || state == State.SCANNING || state == State.CONNECTED || state == State.CONNECTING) {
             mLogger.info("ble state is " + state);
         } else {
@@ -151,7 +152,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                     break;
                 case BLUETOOTH_OFF:
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, ILBConst.ILB_REQUEST_ENABLE_BT);
                     break;
                 case IDLE:
                     mDevicesDialog.setTitle(getResources().getString(R.string.dialog_device_list));
@@ -239,7 +240,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     public void gotBattery(int battery) {
         // A level of 10 or less shows the low battery dialog instead of the toast. The play button
         // is enabled in both cases.
-        if (battery <= 10) {
+        if (battery <= ILBConst.ILB_LOW_BATTERY) {
             showLowBatteryDialog();
         } else {
             Toast.makeText(this, ILBContextUtil.getInstance().getString(R.string.toast_txt_ble_dev_battery) + battery + "%", Toast.LENGTH_SHORT).show();
@@ -577,7 +578,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                 final float mPlayBtnCenterY = (((int) (ILBUtils.getScreenMetrics(ControlPanelActivity.this).second) - ILBUtils.getStatusBarHeight(ControlPanelActivity.this) - mPlayBtnOriginHeight) / 2);
 
                 //mScaleRatio is the ratio of scale,the smaller the value, the smaller the button
-                final float mScaleRatio = 0.45f;
+                final float mScaleRatio = ILBConst.ILB_SCALE_BY;
 
                 final int mPlayBtnScaledHeight = (int) (mPlayBtnOriginHeight * mScaleRatio);
                 final int mPlayBtnScaledWidth = (int) (mPlayBtnOriginWidth * mScaleRatio);
@@ -874,7 +875,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     protected void onStart() {
         if (UserStatsManager.getInstance().needUpdate()) {
             // The usage statistics cover the last 90 days up to today, with type "PA".
-            String startDate = ILBUtils.getNDaysDateBefore(90);
+            String startDate = ILBUtils.getNDaysDateBefore(ILBConst.ILB_USAGE_DATA_N_DAY);
             String endDate = ILBUtils.getNDaysDateAfter(0);
             mLogger.info("get user statsInfo between[" + startDate + "," + endDate + "]");
             getUserStatsInfo(startDate, endDate, "PA");
@@ -1066,8 +1067,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mLogger.info("onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
         switch (requestCode) {
-            // Request code 1 is the one used for both Bluetooth enable requests in this class.
-            case 1:
+            // The request code used for both Bluetooth enable requests in this class.
+            case ILBConst.ILB_REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     mLogger.info("enable bluetooth successful");
                     try {

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.zenrilix.ileberryapk.R;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.utils.general.ILBUtils;
 import com.zenrilix.ileberryapk.utils.io.network.ILBAsyncCallbackListener;
@@ -81,13 +82,12 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
 
             Intent intent = new Intent(this, AuthorizationActivity.class);
             String username = mUsername;
-            // 0 means e-mail, 1 means phone, -1 means neither. The e-mail check runs first, so
-            // input matching both counts as e-mail.
-            int type = -1;
+            // The e-mail check runs first, so input matching both counts as e-mail.
+            int type = ILBConst.ILB_TYPE_UNKNOWN;
             if (ILBUtils.isEMail(username)) {
-                type = 0;
+                type = ILBConst.ILB_TYPE_EMAIL;
             } else if (ILBUtils.isPhone(username)) {
-                type = 1;
+                type = ILBConst.ILB_TYPE_PHONE;
             }
             intent.putExtra(getResources().getString(R.string.ExtraUsername),
                     username);
@@ -107,7 +107,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
                         // For e-mail the user is told the code was sent before continuing. For a
                         // phone number the next screen opens straight away and can pick the code
                         // up from SMS.
-                        case 0:
+                        case ILBConst.ILB_TYPE_EMAIL:
                             // custom dialog
                             AlertDialog.Builder builderEmail = new AlertDialog.Builder(this);
                             final AlertDialog dialogEmail = builderEmail.setMessage(R.string.dialogMsgResetPasswordAuthEmailSended)
@@ -119,7 +119,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
                                     }).create();
                             dialogEmail.show();
                             break;
-                        case 1:
+                        case ILBConst.ILB_TYPE_PHONE:
                             this.startActivity(intent);
                             break;
                         // Reached after the request was already sent. The dialog only asks for new

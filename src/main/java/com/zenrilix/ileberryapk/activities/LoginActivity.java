@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -390,7 +391,7 @@ public class LoginActivity extends BasicActivity implements
 				
 				int statusCode = ILBNetworkUtils
 						.getResponseStatusCode(httpResult);
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					// 拿到返回数据
 					String jsonValue = ILBNetworkUtils
 							.getResponseData(httpResult);

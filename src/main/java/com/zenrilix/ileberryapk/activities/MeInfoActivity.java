@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.config.ILBConfig;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.controller.ILBTimekeeper;
 import com.zenrilix.ileberryapk.utils.cosapi.ILBTencentCosUtils;
@@ -238,20 +239,20 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
         }
 
         // show the login name in its matching field and lock that field
-        int type = -1;
+        int type = ILBConst.ILB_TYPE_UNKNOWN;
 
         if (ILBUtils.isEMail(strUsername)) {
-            type = 0;
+            type = ILBConst.ILB_TYPE_EMAIL;
         } else if (ILBUtils.isPhone(strUsername)) {
-            type = 1;
+            type = ILBConst.ILB_TYPE_PHONE;
         }
 
         switch (type) {
-        case 0:
+        case ILBConst.ILB_TYPE_EMAIL:
             tvMailbox.setText(strUsername);
             layoutEmail.setClickable(false);
             break;
-        case 1:
+        case ILBConst.ILB_TYPE_PHONE:
             tvTelephone.setText(strUsername);
             layoutTelephone.setClickable(false);
             break;

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +142,7 @@ public class ModeDetailsListActivity extends Activity implements ILBAsyncCallbac
 				int statusCode = ILBNetworkUtils.getResponseStatusCode(httpResult);
 
 				// 如果statusCode返回200, 说明返回了正确的数据
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					String jsonValue = ILBNetworkUtils
 							.getResponseData(httpResult);
 					

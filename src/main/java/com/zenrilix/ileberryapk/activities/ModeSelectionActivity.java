@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.ble.ILBBleService;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.config.ILBConfig;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.controller.ILBBleServiceClient;
@@ -212,7 +213,7 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 
 		if (init) { // get mode info for init
 			// totally get 6 modes once.
-			data.put( getResources().getString(R.string.FormEntryNum), Integer.toString(6));
+			data.put( getResources().getString(R.string.FormEntryNum), Integer.toString(ILBConst.ILB_SELECT_MODE_LIMIT_INIT));
 			// not exclude any modes
 			data.put(getResources().getString(R.string.FormEntryExclude), "");
 		} else { // get mode info for get more mode
@@ -236,7 +237,7 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 			data.put(getResources().getString(R.string.FormEntryExclude), excludeIDs);
 
 			data.put(getResources().getString(R.string.FormEntryNum),
-					Integer.toString(5));
+					Integer.toString(ILBConst.ILB_SELECT_MODE_LIMIT));
 
 			data.put(getResources().getString(R.string.FormEntryTimestamp),
 					"" + System.currentTimeMillis());
@@ -424,12 +425,12 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 												+ modeObj.getInt(getResources().getString(R.string.JSONEntryModeID))
 												+ ".png";
 							mLogger.info("ModeManager has no mode, will save PNG file " + picFileName);
-							// The picture is Base64-decoded with flag 0 (DEFAULT) and saved as
+							// The picture is Base64-decoded with the DEFAULT flag and saved as
 							// <prefix><id>.png in the user's picture dir. A mode ID always maps to
 							// the same file.
 							ILBFileUtils.savePNGFile(
 									Base64.decode(modeObj.getString(getResources().getString(R.string.JSONEntryModePic))
-															, 0), picFileName);
+															, Base64.DEFAULT), picFileName);
 
 							ModeItem modeItem = new ModeItem(
 									modeObj.getInt(getResources().getString(R.string.JSONEntryModeID)),
@@ -470,7 +471,7 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 							// files are overwritten with the server's copy.
 							ILBFileUtils.savePNGFile(
 									Base64.decode(modeObj.getString(getResources().getString(R.string.JSONEntryModePic))
-											, 0),
+											, Base64.DEFAULT),
 									picFileName);
 
 							// existModeId is taken before the loop and is not updated inside it.

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.callback.GetUsageStatusCallback;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.controller.ILBUpdateUsageStatsViewCallback;
 import com.zenrilix.ileberryapk.controller.ILBUserStatsInfo;
@@ -289,7 +290,7 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
     private void forceFresh()
     {
         // Requests the 90 days up to today with type "PA".
-        String startDate = ILBUtils.getNDaysDateBefore(90);
+        String startDate = ILBUtils.getNDaysDateBefore(ILBConst.ILB_USAGE_DATA_N_DAY);
         String endDate = ILBUtils.getNDaysDateAfter(0);
         mLogger.info("get user statsInfo between[" + startDate + "," + endDate + "]");
         getUserStatsInfo(startDate, endDate, "PA");

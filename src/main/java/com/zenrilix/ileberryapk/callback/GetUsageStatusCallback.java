@@ -7,6 +7,7 @@ import com.zenrilix.ileberryapk.utils.io.network.ILBNetworkUtils;
 
 import java.util.Iterator;
 
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class GetUsageStatusCallback implements ILBAsyncCallbackListener{
 			try {
 				int statusCode = ILBNetworkUtils
 						.getResponseStatusCode(httpResult);
-				if (statusCode == 200) {					
+				if (statusCode == HttpStatus.SC_OK) {					
 					String jsonValue = ILBNetworkUtils.getResponseData(httpResult);
 					// Skips an empty object "{}", which is two characters, so the view is not
 					// refreshed when there is no data.

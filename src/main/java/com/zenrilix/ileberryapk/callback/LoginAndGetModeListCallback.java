@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class LoginAndGetModeListCallback implements ILBAsyncCallbackListener {
 			try {
 				int statusCode = ILBNetworkUtils.getResponseStatusCode(httpResult);
 				// Only 200 is handled; other codes are dropped without a log.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					String jsonValue = ILBNetworkUtils.getResponseData(httpResult);
 					JSONObject valueParser = new JSONObject(jsonValue);
 					JSONArray modeList = valueParser

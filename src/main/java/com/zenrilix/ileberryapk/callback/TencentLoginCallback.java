@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                 timekeeper.setIP(mContext.getResources().getString(R.string.TimeFlagLoginRecordLoginStatus), loginTi.getIP());
                 timekeeper.setTimestamp(mContext.getResources().getString(R.string.TimeFlagLoginRecordLoginStatus), loginTi.getTimestamp());
                 int statusCode = ILBNetworkUtils.getResponseStatusCode(httpResult);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     String jsonValue = ILBNetworkUtils.getResponseData(httpResult);
                     // Both "uid" and "update" are required. A missing key throws JSONException,
                     // which shows the generic login-failure toast.

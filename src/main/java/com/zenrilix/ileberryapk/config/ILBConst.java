@@ -9,7 +9,7 @@ public class ILBConst {
 
     public static final int ILB_TYPE_EMAIL   =  0;
     public static final int ILB_TYPE_PHONE   =  1;
-    public static final int ILB_TYPE_UNKNOW  = -1;
+    public static final int ILB_TYPE_UNKNOWN = -1;
 
     public static final int ILB_LOW_BATTERY = 10 ;
 

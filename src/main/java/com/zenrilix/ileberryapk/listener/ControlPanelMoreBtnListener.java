@@ -11,6 +11,7 @@ import android.view.animation.BounceInterpolator;
 import android.widget.Button;
 
 import com.zenrilix.ileberryapk.R;
+import com.zenrilix.ileberryapk.config.ILBConst;
 
 public class ControlPanelMoreBtnListener implements View.OnClickListener {
 
@@ -71,7 +72,7 @@ public class ControlPanelMoreBtnListener implements View.OnClickListener {
 					this.mMoreOriginY, this.mStatBtnY);
 			
 			AnimatorSet animatorSet = new AnimatorSet();
-			animatorSet.setDuration(600);
+			animatorSet.setDuration(ILBConst.ILB_GROUP_ANIMATION_DURATION_MS);
 			animatorSet.playTogether(modeSelectMoveYAnimator, 
 					meMoveYAnimator,
 					statisticsMoveYAnimator);
@@ -115,7 +116,7 @@ public class ControlPanelMoreBtnListener implements View.OnClickListener {
 					this.mStatBtnY, this.mMoreOriginY);
 			
 			AnimatorSet animatorSet = new AnimatorSet();
-			animatorSet.setDuration(600);
+			animatorSet.setDuration(ILBConst.ILB_GROUP_ANIMATION_DURATION_MS);
 			animatorSet.playTogether(modeSelectMoveYAnimator,
 					meMoveYAnimator,
 					statisticsMoveYAnimator);

@@ -15,6 +15,7 @@ import com.zenrilix.ileberryapk.R;
 import com.zenrilix.ileberryapk.activities.ControlPanelActivity;
 import com.zenrilix.ileberryapk.ble.ILBBleService;
 import com.zenrilix.ileberryapk.callback.LoginAndGetModeListCallback;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.controller.ILBTimekeeper;
 import com.zenrilix.ileberryapk.controller.ModeItem;
@@ -153,7 +154,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
 
                         AnimatorSet scaleAnimator = new AnimatorSet();
                         scaleAnimator.playTogether(scaleXAnimator, scaleYAnimator);
-                        scaleAnimator.setDuration(700);
+                        scaleAnimator.setDuration(ILBConst.ILB_SCALE_ANIMATION_DURATION_MS);
 
                         // animation #2 translate
                         ObjectAnimator translateXAnimator = new ObjectAnimator();
@@ -165,9 +166,9 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                         // The delay of 700 ms equals the scale duration, so the move to the corner
                         // starts only after the grow finishes. The button is clickable again after
                         // 700 + 600 = 1300 ms.
-                        translateAnimator.setStartDelay(700);
+                        translateAnimator.setStartDelay(ILBConst.ILB_SCALE_ANIMATION_DURATION_MS);
                         translateAnimator.playTogether(translateXAnimator, translateYAnimator);
-                        translateAnimator.setDuration(600);
+                        translateAnimator.setDuration(ILBConst.ILB_MOVE_ANIMATION_DURATION_MS);
                         // onAnimationStart fires only after the 700 ms start delay, so playing is
                         // flagged, swiping is enabled, the pause background is shown and the
                         // status is saved only once the button begins moving to the corner. Until
@@ -250,7 +251,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                 translateYAnimator = ObjectAnimator
                         .ofFloat(v, Button.Y, mLeftTopY, mPlayBtnCenterY);
                 AnimatorSet translateAnimator = new AnimatorSet();
-                translateAnimator.setDuration(600);
+                translateAnimator.setDuration(ILBConst.ILB_MOVE_ANIMATION_DURATION_MS);
                 translateAnimator.playTogether(translateXAnimator, translateYAnimator);
                 translateAnimator.setStartDelay(250);
                 // animation #2 scale
@@ -259,7 +260,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                 ObjectAnimator scaleYAnimator = new ObjectAnimator();
                 scaleYAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_Y, mScaleRatio, 1.0f);
                 AnimatorSet scaleAnimator = new AnimatorSet();
-                scaleAnimator.setDuration(700);
+                scaleAnimator.setDuration(ILBConst.ILB_SCALE_ANIMATION_DURATION_MS);
                 scaleAnimator.setInterpolator(new BounceInterpolator());
                 // The delay of 850 ms equals the translate delay of 250 ms plus its 600 ms
                 // duration, so the bounce back to full size begins exactly when the button reaches
@@ -395,7 +396,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
         HashMap<String, String> modeItems = new HashMap<String, String>();
         modeItems.put(mActivity.getResources().getString(R.string.FormEntryUID), uid);
         modeItems.put(mActivity.getResources().getString(R.string.FormEntryNum),
-                Integer.toString(6));
+                Integer.toString(ILBConst.ILB_SELECT_MODE_LIMIT_INIT));
         modeSelectForm.put(mActivity.getResources().getString(R.string.FormNameModeSelect),
                 modeItems);
         return modeSelectForm;

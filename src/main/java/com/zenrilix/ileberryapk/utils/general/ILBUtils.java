@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.WindowManager;
 
 import com.zenrilix.ileberryapk.R;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.controller.ILBClickInfo;
 import com.zenrilix.ileberryapk.controller.ILBClickInfoManager;
 import com.zenrilix.ileberryapk.utils.io.ILBFileUtils;
@@ -454,7 +455,7 @@ public class ILBUtils {
 
             if (type.equalsIgnoreCase("WIFI")) {
 
-                mNetWorkType = 4;
+                mNetWorkType = ILBConst.NETWORKTYPE_WIFI;
             } else if (type.equalsIgnoreCase("MOBILE")) {
                 // A configured proxy wins over the speed check, so a fast mobile link behind a
                 // proxy reports 1.
@@ -464,19 +465,19 @@ public class ILBUtils {
 
                     if (isFastMobileNetwork(context)) {
 
-                        mNetWorkType = 3;
+                        mNetWorkType = ILBConst.NETWORKTYPE_3G;
                     } else {
 
-                        mNetWorkType = 2;
+                        mNetWorkType = ILBConst.NETWORKTYPE_2G;
                     }
                 } else {
 
-                    mNetWorkType = 1;
+                    mNetWorkType = ILBConst.NETWORKTYPE_WAP;
                 }
             }
         } else  {
 
-            mNetWorkType = 0;
+            mNetWorkType = ILBConst.NETWORKTYPE_INVALID;
         }
 
         return mNetWorkType;
