@@ -572,10 +572,10 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                 // Both values are (screen size - button size)/2 computed in ints, with the status
                 // bar height also subtracted vertically. For example, a 1080-pixel-wide screen and
                 // a 600-pixel button give 240.
-                final float mPlayBtnCenterX = (((int) (ILBUtils.getScreenMetrics(ControlPanelActivity.this).first) - mPlayBtnOriginWidth) / 2);
+                final float mPlayBtnCenterX = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).first - mPlayBtnOriginWidth) / 2);
 
                 //mPlayBtnCenterY is the player btn center Y coordinate
-                final float mPlayBtnCenterY = (((int) (ILBUtils.getScreenMetrics(ControlPanelActivity.this).second) - ILBUtils.getStatusBarHeight(ControlPanelActivity.this) - mPlayBtnOriginHeight) / 2);
+                final float mPlayBtnCenterY = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).second - ILBUtils.getStatusBarHeight(ControlPanelActivity.this) - mPlayBtnOriginHeight) / 2);
 
                 //mScaleRatio is the ratio of scale,the smaller the value, the smaller the button
                 final float mScaleRatio = ILBConst.ILB_SCALE_BY;

@@ -145,12 +145,12 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
         String genderFlag = getUserInfoValue(R.string.FormEntryGender, R.string.txtDefaultGender);
 
         if (genderFlag == null || genderFlag.equals("")) {
-            defaultGenderIdx = Integer.parseInt("1");
+            defaultGenderIdx = 1;
         } else {
             if (genderFlag.equals("M")) {
-                defaultGenderIdx = Integer.parseInt("0");
+                defaultGenderIdx = 0;
             } else if (genderFlag.equals("F")) {
-                defaultGenderIdx = Integer.parseInt("1");
+                defaultGenderIdx = 1;
             }
         }
 

@@ -160,7 +160,7 @@ public class ModeDetailsListActivity extends Activity implements ILBAsyncCallbac
 							modeItem.getInt(getResources().getString(R.string.JSONEntryModePrice)),
 							modeItem.getString(getResources().getString(R.string.JSONEntryModePublicTimestamp)),
 							modeItem.getString(getResources().getString(R.string.JSONEntryModeDesc)),
-							alreadyHad.contains(Integer.toString(modeItem.getInt(getResources().getString(R.string.JSONEntryModeID)))) ? true : false));
+							alreadyHad.contains(Integer.toString(modeItem.getInt(getResources().getString(R.string.JSONEntryModeID))))));
 					}
 					
 				} else {

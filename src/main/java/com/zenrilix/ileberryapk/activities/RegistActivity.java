@@ -57,8 +57,6 @@ public class RegistActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regist);
 
-        getIntent();
-
         ILBActivityManager.getInstance().addActivity(this);
 
         if (savedInstanceState == null) {

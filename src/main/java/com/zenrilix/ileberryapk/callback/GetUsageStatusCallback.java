@@ -36,7 +36,7 @@ public class GetUsageStatusCallback implements ILBAsyncCallbackListener{
 						// add data to UserStatsManager
 						Iterator<String> iter = valueParser.keys();
 						while (iter.hasNext()) {
-							String currentDate = (String)iter.next();
+							String currentDate = iter.next();
 							// each value has the form "first:second"
 							String[] tmp = valueParser.getString(currentDate).split(":");
 							// A value without ":" or with non-numeric parts throws, caught below;

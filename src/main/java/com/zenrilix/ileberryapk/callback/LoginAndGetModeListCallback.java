@@ -66,7 +66,7 @@ public class LoginAndGetModeListCallback implements ILBAsyncCallbackListener {
 					for (int i = 0; i < modeList.length(); i++) {
 						JSONObject modeItem = modeList.getJSONObject(i);
 						// The first mode in the list starts selected.
-						boolean selected = (i == 0) ? true : false;
+						boolean selected = (i == 0);
 
 						// save mode photo
 						String fileName = ILBFileUtils.getUserDir(this.mUID) + File.separator 

@@ -54,21 +54,15 @@ public class ControlPanelMoreBtnListener implements View.OnClickListener {
 		if ((Boolean) button.getTag()) {
 
 			// move the mode select button to original location
-			ObjectAnimator modeSelectMoveYAnimator;
-			modeSelectMoveYAnimator = new ObjectAnimator();
-			modeSelectMoveYAnimator = ObjectAnimator.ofFloat(modeSelect, Button.Y, 
+			ObjectAnimator modeSelectMoveYAnimator = ObjectAnimator.ofFloat(modeSelect, Button.Y, 
 					this.mMoreOriginY, this.mModeSelectBtnY);
 			
 			// move the me button to original location
-			ObjectAnimator meMoveYAnimator;
-			meMoveYAnimator = new ObjectAnimator();
-			meMoveYAnimator = ObjectAnimator.ofFloat(me, Button.Y, 
+			ObjectAnimator meMoveYAnimator = ObjectAnimator.ofFloat(me, Button.Y, 
 					this.mMoreOriginY, this.mMeBtnY);
 
 			// move the statistics button to original location
-			ObjectAnimator statisticsMoveYAnimator;
-			statisticsMoveYAnimator = new ObjectAnimator();
-			statisticsMoveYAnimator = ObjectAnimator.ofFloat(statistics, Button.Y, 
+			ObjectAnimator statisticsMoveYAnimator = ObjectAnimator.ofFloat(statistics, Button.Y, 
 					this.mMoreOriginY, this.mStatBtnY);
 			
 			AnimatorSet animatorSet = new AnimatorSet();
@@ -100,19 +94,13 @@ public class ControlPanelMoreBtnListener implements View.OnClickListener {
 			button.startAnimation(animation);
 			animatorSet.start();
 		} else {
-			ObjectAnimator modeSelectMoveYAnimator;
-			modeSelectMoveYAnimator = new ObjectAnimator();
-			modeSelectMoveYAnimator = ObjectAnimator.ofFloat(modeSelect, Button.Y, 
+			ObjectAnimator modeSelectMoveYAnimator = ObjectAnimator.ofFloat(modeSelect, Button.Y, 
 					this.mModeSelectBtnY, this.mMoreOriginY);
 			
-			ObjectAnimator meMoveYAnimator;
-			meMoveYAnimator = new ObjectAnimator();
-			meMoveYAnimator = ObjectAnimator.ofFloat(me, Button.Y, 
+			ObjectAnimator meMoveYAnimator = ObjectAnimator.ofFloat(me, Button.Y, 
 					this.mMeBtnY, this.mMoreOriginY);
 			
-			ObjectAnimator statisticsMoveYAnimator;
-			statisticsMoveYAnimator = new ObjectAnimator();
-			statisticsMoveYAnimator = ObjectAnimator.ofFloat(statistics, Button.Y, 
+			ObjectAnimator statisticsMoveYAnimator = ObjectAnimator.ofFloat(statistics, Button.Y, 
 					this.mStatBtnY, this.mMoreOriginY);
 			
 			AnimatorSet animatorSet = new AnimatorSet();

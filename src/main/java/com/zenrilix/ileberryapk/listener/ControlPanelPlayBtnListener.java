@@ -147,20 +147,16 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                         ILBClickInfoManager.getInstance().clickStart(ts);
 
                         // animation #1 scale
-                        ObjectAnimator scaleXAnimator = new ObjectAnimator();
-                        scaleXAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_X, 1.0f, mScaleRatio);
-                        ObjectAnimator scaleYAnimator = new ObjectAnimator();
-                        scaleYAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_Y, 1.0f, mScaleRatio);
+                        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_X, 1.0f, mScaleRatio);
+                        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_Y, 1.0f, mScaleRatio);
 
                         AnimatorSet scaleAnimator = new AnimatorSet();
                         scaleAnimator.playTogether(scaleXAnimator, scaleYAnimator);
                         scaleAnimator.setDuration(ILBConst.ILB_SCALE_ANIMATION_DURATION_MS);
 
                         // animation #2 translate
-                        ObjectAnimator translateXAnimator = new ObjectAnimator();
-                        translateXAnimator = ObjectAnimator.ofFloat(v, Button.X, mPlayBtnCenterX, mLeftTopX);
-                        ObjectAnimator translateYAnimator = new ObjectAnimator();
-                        translateYAnimator = ObjectAnimator.ofFloat(v, Button.Y, mPlayBtnCenterY, mLeftTopY);
+                        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(v, Button.X, mPlayBtnCenterX, mLeftTopX);
+                        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(v, Button.Y, mPlayBtnCenterY, mLeftTopY);
                         AnimatorSet translateAnimator = new AnimatorSet();
                         translateAnimator.setInterpolator(new AnticipateInterpolator());
                         // The delay of 700 ms equals the scale duration, so the move to the corner
@@ -244,21 +240,17 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                 ILBClickInfoManager.getInstance().clickStop(ts);
 
                 // animation #1 translate
-                ObjectAnimator translateXAnimator = new ObjectAnimator();
-                translateXAnimator = ObjectAnimator
+                ObjectAnimator translateXAnimator = ObjectAnimator
                         .ofFloat(v, Button.X, mLeftTopX, mPlayBtnCenterX);
-                ObjectAnimator translateYAnimator = new ObjectAnimator();
-                translateYAnimator = ObjectAnimator
+                ObjectAnimator translateYAnimator = ObjectAnimator
                         .ofFloat(v, Button.Y, mLeftTopY, mPlayBtnCenterY);
                 AnimatorSet translateAnimator = new AnimatorSet();
                 translateAnimator.setDuration(ILBConst.ILB_MOVE_ANIMATION_DURATION_MS);
                 translateAnimator.playTogether(translateXAnimator, translateYAnimator);
                 translateAnimator.setStartDelay(250);
                 // animation #2 scale
-                ObjectAnimator scaleXAnimator = new ObjectAnimator();
-                scaleXAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_X, mScaleRatio, 1.0f);
-                ObjectAnimator scaleYAnimator = new ObjectAnimator();
-                scaleYAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_Y, mScaleRatio, 1.0f);
+                ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_X, mScaleRatio, 1.0f);
+                ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(v, Button.SCALE_Y, mScaleRatio, 1.0f);
                 AnimatorSet scaleAnimator = new AnimatorSet();
                 scaleAnimator.setDuration(ILBConst.ILB_SCALE_ANIMATION_DURATION_MS);
                 scaleAnimator.setInterpolator(new BounceInterpolator());

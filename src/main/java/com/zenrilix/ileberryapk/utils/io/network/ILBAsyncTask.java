@@ -23,7 +23,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
@@ -149,9 +148,9 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                             ILBSignature.genCanonicalizedResource(params[i].getUrl()));
                 }
 
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderDate), httpDate);
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderXDate), httpDate);
 
                 // The header value is prefix + version + ":" + signature.
@@ -160,18 +159,18 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                         ILBConfig.instance().getVersion() +
                         ILBContextUtil.getInstance().getResources().getString(R.string.colon) +
                         ksgReqSign;
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderAU),auStr);
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderContentType),
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderValueContentType));
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderContentMD5),
                         httpBodyMD5);
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderConnection),
                         ILBContextUtil.getInstance().getString(R.string.HttpHeaderClose));
-                ((HttpRequestBase) httpRequest).addHeader(
+                httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderUserAgent),
                         ILBContextUtil.getInstance().getString(R.string.HttpUserAgentApp));
                 if (params[i].isPost()) {
