@@ -258,8 +258,7 @@ public class LoginActivity extends BasicActivity implements
 								}
 							}
 						});
-		AlertDialog dialogEmail = builderEmail.create();
-		dialogEmail.show();
+		builderEmail.create().show();
 	}
 	
 	/**

@@ -357,14 +357,10 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
     }
 
     private void saveToFile(String newValue, int res) {
-        String userInfoDBfile;
-
         JSONObject jsonObject;
         try {
-            userInfoDBfile = ILBFileUtils.readFromFile(ILBFileUtils.getUserDir(ILBUtils.getUID()) + File.separator
-                    + ILBConfig.instance().getUserInfoDB());
-
-            jsonObject = new JSONObject(userInfoDBfile);
+            jsonObject = new JSONObject(ILBFileUtils.readFromFile(ILBFileUtils.getUserDir(ILBUtils.getUID()) + File.separator
+                    + ILBConfig.instance().getUserInfoDB()));
             jsonObject.put(getResources().getString(res), newValue);
 
             ILBFileUtils.writeToFile(ILBFileUtils.getUserDir(ILBUtils.getUID()) + File.separator

@@ -72,8 +72,7 @@ public class PrivacyCodeActivity extends BasicActivity {
         super.onPause();
         try {
             if ((mBackAcitivityName != null) && (mBackAcitivityName.equals("com.zenrilix.ileberryapk.activities.ControlPanelActivity"))) {
-                Intent mIntent = new Intent("BLUE_TOOTH");
-                sendBroadcast(mIntent);
+                sendBroadcast(new Intent("BLUE_TOOTH"));
             }
         } catch (Exception e) {
             mLogger.error("we can't find mBackActivityName", e);
@@ -328,8 +327,7 @@ public class PrivacyCodeActivity extends BasicActivity {
          */
         private boolean getCodeAndValidate(int code, int idx) {
             getCode(code, idx);
-            boolean ret = validate();
-            return ret;
+            return validate();
         }
 
         /**

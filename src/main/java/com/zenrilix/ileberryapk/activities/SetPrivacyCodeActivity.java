@@ -130,8 +130,7 @@ public class SetPrivacyCodeActivity extends Activity{
 		if(privacyCode1.equals(privacyCode2) && privateCode1AsBytes.length == 4){
 			recordPrivacyCode(privacyCode1);
 		} else {
-			Toast toast = Toast.makeText(this, R.string.inputFourSameNubers, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.inputFourSameNubers, Toast.LENGTH_LONG).show();
 			etPrivacyCode1.setText("");
 			etPrivacyCode2.setText("");
 		}
@@ -164,8 +163,7 @@ public class SetPrivacyCodeActivity extends Activity{
 			etPrivacyCode2.setHint(this.getResources().getString(R.string.inputNewPasswordAgain));
 			etPrivacyCode2.setFocusable(true);
 			etPrivacyCode2.setFocusableInTouchMode(true);
-			Toast toast = Toast.makeText(this, R.string.inputFourPrivacyNumbers, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.inputFourPrivacyNumbers, Toast.LENGTH_LONG).show();
 			ibSubmit.setVisibility(View.VISIBLE);
 		}
 	}
@@ -183,12 +181,10 @@ public class SetPrivacyCodeActivity extends Activity{
 			try {
 				jsonObject.put(this.getResources().getString(R.string.JSONEntryPrivacyCode), privacyCode);
 				jsonObject.put(this.getResources().getString(R.string.JSONEntryCheckPrivacyCode), true);
-				Toast toast = Toast.makeText(this, R.string.succedeInSetttingPrivacyCode, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.succedeInSetttingPrivacyCode, Toast.LENGTH_LONG).show();
 			} catch (JSONException e) {
 				mLogger.error("setting privacy code fail",e);
-				Toast toast = Toast.makeText(this, R.string.failInSetttingPrivacyCode, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.failInSetttingPrivacyCode, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			try {

@@ -133,9 +133,7 @@ public class ILBConfig
 	 */
 	private void parseStr2JSON() throws JSONException
 	{
-		String configStr = getConfigString();
-
-		JSONObject jsonObj = new JSONObject(configStr);
+		JSONObject jsonObj = new JSONObject(getConfigString());
 
 		mHost       = jsonObj.getString("host"      );
 		mPort       = jsonObj.getString("port"      );

@@ -140,12 +140,9 @@ public class ModeItem {
         String value = "0";
 
         if ((mCommand != null) && (mCommand.length() == COMMAND_LENGTH)) {
-            String tmp;
-
-            tmp = mCommand.substring(12, 14);
             // Two hex chars become a decimal string, e.g. "0a" gives "10" and "ff" gives "255";
             // non-hex chars throw NumberFormatException.
-            value = Integer.toString(Integer.parseInt(tmp, 16));
+            value = Integer.toString(Integer.parseInt(mCommand.substring(12, 14), 16));
         }
 
         return value;
@@ -155,10 +152,7 @@ public class ModeItem {
         String value = "0";
 
         if ((mCommand != null) && (mCommand.length() == COMMAND_LENGTH)) {
-            String tmp;
-
-            tmp = mCommand.substring(14, 16);
-            value = Integer.toString(Integer.parseInt(tmp, 16));
+            value = Integer.toString(Integer.parseInt(mCommand.substring(14, 16), 16));
         }
 
         return value;
@@ -168,10 +162,7 @@ public class ModeItem {
         String value = "0";
 
         if ((mCommand != null) && (mCommand.length() == COMMAND_LENGTH)) {
-            String tmp;
-
-            tmp = mCommand.substring(16, 18);
-            value = Integer.toString(Integer.parseInt(tmp, 16));
+            value = Integer.toString(Integer.parseInt(mCommand.substring(16, 18), 16));
         }
 
         return value;

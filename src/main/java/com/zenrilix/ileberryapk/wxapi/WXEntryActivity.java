@@ -80,8 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         // Only ERR_OK continues the login. Other codes, such as a cancel, only leave the dialog
         // showing until onStop.
-        int errCode = resp.errCode;
-        switch(errCode){
+        switch(resp.errCode){
         case BaseResp.ErrCode.ERR_OK:
             // Assumes an OK response is always a SendAuth.Resp; any other type throws
             // ClassCastException.

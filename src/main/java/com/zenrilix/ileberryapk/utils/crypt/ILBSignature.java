@@ -80,8 +80,7 @@ public  class ILBSignature {
             Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
             mac.init(signingKey);
             // compute the hmac on input data bytes
-            String result=  FastBase64.encodeToString(mac.doFinal(data.getBytes()),false);
-            return result;
+            return FastBase64.encodeToString(mac.doFinal(data.getBytes()),false);
 
         } catch (Exception e) {
             // Any failure is wrapped, so callers see only SignatureException.

@@ -296,9 +296,7 @@ public class ILBUtils {
         // roll keeps the month fixed, so moving back from day 1 wraps to the month's last day, for
         // example 29 in a leap-year February. add would land in the previous month instead.
         calendar.roll(Calendar.DATE, -1);//日期在当月内回滚一天，即当月最后一天
-        int maxDate = calendar.get(Calendar.DATE);
-
-        return maxDate;
+        return calendar.get(Calendar.DATE);
     }
 
 
@@ -498,8 +496,7 @@ public class ILBUtils {
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ipStr = intToIp(ipAddress);
-        return ipStr;
+        return intToIp(ipAddress);
     }
 
     /**

@@ -44,8 +44,7 @@ public class ILBLoggerUtil {
             r = new DailyRollingFileAppender( pl, filename , "'.'yyyyMMdd" );
             rootLogger.addAppender(r);
             
-            ConsoleAppender ca = new ConsoleAppender(pl);
-            rootLogger.addAppender(ca);
+            rootLogger.addAppender(new ConsoleAppender(pl));
         } catch (IOException e) {
             e.printStackTrace();
             rootLogger.addAppender(new ConsoleAppender(pl));
