@@ -566,41 +566,41 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                 }
 
                 ViewTreeObserver obs = play.getViewTreeObserver();
-                final int mPlayBtnOriginWidth = play.getWidth();
-                final int mPlayBtnOriginHeight = play.getHeight();
+                final int playBtnOriginWidth = play.getWidth();
+                final int playBtnOriginHeight = play.getHeight();
 
                 // Both values are (screen size - button size)/2 computed in ints, with the status
                 // bar height also subtracted vertically. For example, a 1080-pixel-wide screen and
                 // a 600-pixel button give 240.
-                final float mPlayBtnCenterX = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).first - mPlayBtnOriginWidth) / 2);
+                final float playBtnCenterX = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).first - playBtnOriginWidth) / 2);
 
-                //mPlayBtnCenterY is the player btn center Y coordinate
-                final float mPlayBtnCenterY = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).second - ILBUtils.getStatusBarHeight(ControlPanelActivity.this) - mPlayBtnOriginHeight) / 2);
+                //playBtnCenterY is the player btn center Y coordinate
+                final float playBtnCenterY = ((ILBUtils.getScreenMetrics(ControlPanelActivity.this).second - ILBUtils.getStatusBarHeight(ControlPanelActivity.this) - playBtnOriginHeight) / 2);
 
-                //mScaleRatio is the ratio of scale,the smaller the value, the smaller the button
-                final float mScaleRatio = ILBConst.ILB_SCALE_BY;
+                //scaleRatio is the ratio of scale,the smaller the value, the smaller the button
+                final float scaleRatio = ILBConst.ILB_SCALE_BY;
 
-                final int mPlayBtnScaledHeight = (int) (mPlayBtnOriginHeight * mScaleRatio);
-                final int mPlayBtnScaledWidth = (int) (mPlayBtnOriginWidth * mScaleRatio);
+                final int playBtnScaledHeight = (int) (playBtnOriginHeight * scaleRatio);
+                final int playBtnScaledWidth = (int) (playBtnOriginWidth * scaleRatio);
 
                 // This is the offset that moves the scaled button to the top-left corner with a
                 // 10dp margin. With a 600-pixel width, 0.45 scales it to 270. Then 300-135=165,
                 // less 10dp (30 pixels at density 3), leaves 135, which is negated to -135.
-                final int mLeftTopX = -((mPlayBtnOriginWidth / 2 - mPlayBtnScaledWidth / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndXCoordinate
-                final int mLeftTopY = -((mPlayBtnOriginHeight / 2 - mPlayBtnScaledHeight / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndYCoordinate
+                final int leftTopX = -((playBtnOriginWidth / 2 - playBtnScaledWidth / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndXCoordinate
+                final int leftTopY = -((playBtnOriginHeight / 2 - playBtnScaledHeight / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndYCoordinate
 
-                playBtnListener.setBtnCenterCoordinate(mPlayBtnCenterX, mPlayBtnCenterY);
-                playBtnListener.setBtnLeftTopCoordinate(mLeftTopX, mLeftTopY);
-                playBtnListener.setScaleRatio(mScaleRatio);
+                playBtnListener.setBtnCenterCoordinate(playBtnCenterX, playBtnCenterY);
+                playBtnListener.setBtnLeftTopCoordinate(leftTopX, leftTopY);
+                playBtnListener.setScaleRatio(scaleRatio);
                 
                 // If playing is already on when the layout settles, the button is drawn in its
                 // shrunk, top-left, pause state straight away, without waiting for a click.
                 if (ILBClickInfoManager.getInstance().isPlaying()) {
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(mPlayBtnScaledWidth, mPlayBtnScaledHeight);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(playBtnScaledWidth, playBtnScaledHeight);
                     play.setLayoutParams(layoutParams);
                     play.setBackgroundResource(R.drawable.bg_pause);
-                    play.setX(mLeftTopX);
-                    play.setY(mLeftTopY);
+                    play.setX(leftTopX);
+                    play.setY(leftTopY);
                 }
 
                 obs.removeOnGlobalLayoutListener(this);
@@ -956,8 +956,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
         ViewFlow viewFlow = (ViewFlow) findViewById(R.id.viewFlow);
         if (viewFlow.getAdapter() != null) {
             viewFlow.setSelection(ModeManager.getInstance().getCurrentModeIdx());
-            ModeImageAdapter mAdapter = (ModeImageAdapter) viewFlow.getAdapter();
-            mAdapter.notifyDataSetChanged();
+            ModeImageAdapter adapter = (ModeImageAdapter) viewFlow.getAdapter();
+            adapter.notifyDataSetChanged();
         }
 
         // This arms the one-shot play button geometry pass for the next layout.

@@ -398,17 +398,17 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
     }
 
     public void nickname(View v) {
-        final EditText etNickname2 = new EditText(this);
+        final EditText etNickname = new EditText(this);
 
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.MeInfoNickname))
-                .setIcon(android.R.drawable.ic_dialog_info).setView(etNickname2)
+                .setIcon(android.R.drawable.ic_dialog_info).setView(etNickname)
                 .setPositiveButton(getResources().getString(R.string.dialogOK), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tvNickname.setText(etNickname2.getText().toString());
+                        tvNickname.setText(etNickname.getText().toString());
                         try {
-                            saveAndUpdate(etNickname2.getText().toString(), R.string.FormEntryNickname);
+                            saveAndUpdate(etNickname.getText().toString(), R.string.FormEntryNickname);
                         } catch (JSONException e) {
                             mLogger.error("update nickname occur JSONException", e);
                         }
@@ -548,16 +548,16 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
     }
 
     public void mailbox(View v) {
-        final EditText etMailbox2 = new EditText(this);
+        final EditText etMailbox = new EditText(this);
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.MeInfoEMail))
-                .setIcon(android.R.drawable.ic_dialog_info).setView(etMailbox2)
+                .setIcon(android.R.drawable.ic_dialog_info).setView(etMailbox)
                 .setPositiveButton(getResources().getString(R.string.dialogOK), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tvMailbox.setText(etMailbox2.getText().toString());
+                        tvMailbox.setText(etMailbox.getText().toString());
                         try {
-                            saveAndUpdate(etMailbox2.getText().toString(), R.string.FormEntryEmail);
+                            saveAndUpdate(etMailbox.getText().toString(), R.string.FormEntryEmail);
                         } catch (JSONException e) {
                             mLogger.error("update email occur JSONException", e);
                         }
@@ -566,17 +566,17 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
     }
 
     public void telephone(View v) {
-        final EditText tvTelephone2 = new EditText(this);
+        final EditText etTelephone = new EditText(this);
 
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.MeInfoMobile))
-                .setIcon(android.R.drawable.ic_dialog_info).setView(tvTelephone2)
+                .setIcon(android.R.drawable.ic_dialog_info).setView(etTelephone)
                 .setPositiveButton(getResources().getString(R.string.dialogOK), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tvTelephone.setText(tvTelephone2.getText().toString());
+                        tvTelephone.setText(etTelephone.getText().toString());
                         try {
-                            saveAndUpdate(tvTelephone2.getText().toString(), R.string.FormEntryMobile);
+                            saveAndUpdate(etTelephone.getText().toString(), R.string.FormEntryMobile);
                         } catch (JSONException e) {
                             mLogger.error("update mobile occur JSONException", e);
                         }
@@ -591,7 +591,7 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
                 .setPositiveButton(getResources().getString(R.string.dialogOK), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                         EditText etPasswordOld = (EditText) view
                                 .findViewById(R.id.activity_me_info_reset_password_et_old);
@@ -632,10 +632,10 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
                                     String salt = ILBMD5Util.MD5(username);
 
-                                    String cipherPassword1 = ILBMD5Util.MD5(salt.substring(0, 8)
+                                    String cipherOldPassword = ILBMD5Util.MD5(salt.substring(0, 8)
                                             + ILBMD5Util.MD5(FastBase64.encodeToString(strOld.getBytes(), false)
                                                     + ILBMD5Util.MD5(username)) + salt.substring(8, 16));
-                                    String cipherPassword2 = ILBMD5Util.MD5(salt.substring(0, 8)
+                                    String cipherNewPassword = ILBMD5Util.MD5(salt.substring(0, 8)
                                             + ILBMD5Util.MD5(FastBase64.encodeToString(strNew1.getBytes(), false)
                                                     + ILBMD5Util.MD5(username)) + salt.substring(8, 16));
 
@@ -647,11 +647,11 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
                                     data.put(MeInfoActivity.this.getResources().getString(R.string.FormEntryUID), uid);
                                     data.put(
                                             MeInfoActivity.this.getResources().getString(R.string.FormEntryPassword),
-                                            cipherPassword1);
+                                            cipherOldPassword);
                                     data.put(MeInfoActivity.this.getResources()
-                                            .getString(R.string.MeInfoPassword1), cipherPassword2);
+                                            .getString(R.string.MeInfoPassword1), cipherNewPassword);
                                     data.put(MeInfoActivity.this.getResources()
-                                            .getString(R.string.MeInfoPassword2), cipherPassword2);
+                                            .getString(R.string.MeInfoPassword2), cipherNewPassword);
 
                                     updatePersonalInfoForm
                                             .put(MeInfoActivity.this.getResources().getString(
@@ -687,7 +687,7 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
         startActivityForResult(intent, 1);
     }
 
-    public void cutCut(Uri uri) {
+    public void cropImage(Uri uri) {
         Intent intent = new Intent();
         intent.setAction("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
@@ -706,7 +706,7 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
-                cutCut(uri);
+                cropImage(uri);
             }
 
         } else if (200 == requestCode) {
@@ -727,8 +727,8 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
         if (ILBFileUtils.fileExists(userPhotoFileName)) {
             // back up user's photo file if it exists
-            String bakupUserPhoto = userPhotoFileName + "." + System.currentTimeMillis();
-            ILBFileUtils.renameFile(userPhotoFileName, bakupUserPhoto);
+            String backupUserPhoto = userPhotoFileName + "." + System.currentTimeMillis();
+            ILBFileUtils.renameFile(userPhotoFileName, backupUserPhoto);
         }
 
         if (!ILBFileUtils.fileExists(userPhotoFileName)) {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class PrivacyCodeActivity extends BasicActivity {
 
     static boolean mSettingMode = false;
-    static String mBackAcitivityName = "";
+    static String mBackActivityName = "";
     private Logger mLogger = null;
 
     @Override
@@ -58,7 +58,7 @@ public class PrivacyCodeActivity extends BasicActivity {
 
         Intent intent = getIntent();
         mSettingMode = intent.getBooleanExtra(this.getResources().getString(R.string.ExtraSettingPrivacyCode), false);
-        mBackAcitivityName = intent.getStringExtra(this.getResources().getString(R.string.ExtraBackActivityName));
+        mBackActivityName = intent.getStringExtra(this.getResources().getString(R.string.ExtraBackActivityName));
 
         mLogger.info("xxxxxxxxxxxxxx start load PersistentCookie");
 
@@ -71,7 +71,7 @@ public class PrivacyCodeActivity extends BasicActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if ((mBackAcitivityName != null) && (mBackAcitivityName.equals("com.zenrilix.ileberryapk.activities.ControlPanelActivity"))) {
+            if ((mBackActivityName != null) && (mBackActivityName.equals("com.zenrilix.ileberryapk.activities.ControlPanelActivity"))) {
                 sendBroadcast(new Intent("BLUE_TOOTH"));
             }
         } catch (Exception e) {
@@ -185,19 +185,19 @@ public class PrivacyCodeActivity extends BasicActivity {
                 public void afterTextChanged(Editable s) {
                     if (s.toString().length() == 1) {
                         if (et1.isFocused()) {
-                            getCode(Integer.parseInt(et1.getText().toString()), 0);
+                            setCode(Integer.parseInt(et1.getText().toString()), 0);
                             et1.clearFocus();
                             et2.requestFocus();
                         } else if (et2.isFocused()) {
-                            getCode(Integer.parseInt(et2.getText().toString()), 1);
+                            setCode(Integer.parseInt(et2.getText().toString()), 1);
                             et2.clearFocus();
                             et3.requestFocus();
                         } else if (et3.isFocused()) {
-                            getCode(Integer.parseInt(et3.getText().toString()), 2);
+                            setCode(Integer.parseInt(et3.getText().toString()), 2);
                             et3.clearFocus();
                             et4.requestFocus();
                         } else if (et4.isFocused()) {
-                            boolean ret = getCodeAndValidate(Integer.parseInt(et4.getText().toString()), 3);
+                            boolean ret = setCodeAndValidate(Integer.parseInt(et4.getText().toString()), 3);
                             // 验证密码并在成功时跳转到手机控遥控器页面
                             if (!ret) {
                                 // 密码错误，震动提示
@@ -205,12 +205,12 @@ public class PrivacyCodeActivity extends BasicActivity {
                             } else {
                                 Intent intent;
 
-                                if ((mBackAcitivityName == null) || (mBackAcitivityName.equals(""))) {
+                                if ((mBackActivityName == null) || (mBackActivityName.equals(""))) {
                                     // 密码正确，跳转到到手机控遥控器页面
                                     intent = new Intent(getActivity(), ControlPanelActivity.class);
                                 } else {
                                     try {
-                                        Class<?> handle = Class.forName(mBackAcitivityName);
+                                        Class<?> handle = Class.forName(mBackActivityName);
                                         intent = new Intent(getActivity(), handle);
 
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -277,7 +277,7 @@ public class PrivacyCodeActivity extends BasicActivity {
             return rootView;
         }
 
-        private void getCode(int code, int idx) {
+        private void setCode(int code, int idx) {
             privacyCode[idx] = code;
         }
 
@@ -325,8 +325,8 @@ public class PrivacyCodeActivity extends BasicActivity {
          * @param idx
          * @return 返回true则验证通过，否则验证失败。
          */
-        private boolean getCodeAndValidate(int code, int idx) {
-            getCode(code, idx);
+        private boolean setCodeAndValidate(int code, int idx) {
+            setCode(code, idx);
             return validate();
         }
 

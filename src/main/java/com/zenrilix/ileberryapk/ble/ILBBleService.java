@@ -53,7 +53,7 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
-    private BluetoothGattService mService;
+    private BluetoothGattService mGattService;
 
     private BluetoothGattCharacteristic mCommandCharacteristic;
     private BluetoothGattCharacteristic mNotificationCharacteristic;
@@ -178,8 +178,8 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
                     ArrayList<String> deviceInfoList = new ArrayList<>();
                     // Every report carries the whole list of matching devices as "name;address",
                     // not just the new one.
-                    for(String devMacAdress : mBleDevMap.keySet()){
-                        deviceInfoList.add(mBleDevMap.get(devMacAdress).getName() + ";" +devMacAdress);
+                    for(String devMacAddress : mBleDevMap.keySet()){
+                        deviceInfoList.add(mBleDevMap.get(devMacAddress).getName() + ";" +devMacAddress);
                     }
                     bundle.putStringArrayList(KEY_DEVICE_INFO, deviceInfoList);
                     msg.setData(bundle);
@@ -354,15 +354,15 @@ public class ILBBleService extends Service implements BluetoothAdapter.LeScanCal
 
     private boolean initService(BluetoothGatt gatt) {
         boolean result = false;
-        mService = gatt.getService(UUID_ELLISS_SERVICE);
-        if (mService != null) {
-            mNotificationCharacteristic = mService.getCharacteristic(UUID_ELLISS_NOTIFICATION_CHARACTERISTIC);
+        mGattService = gatt.getService(UUID_ELLISS_SERVICE);
+        if (mGattService != null) {
+            mNotificationCharacteristic = mGattService.getCharacteristic(UUID_ELLISS_NOTIFICATION_CHARACTERISTIC);
             // Notification is enabled before the command characteristic is looked up. The result
             // is true only if both succeed.
             if (gatt.setCharacteristicNotification(mNotificationCharacteristic, true)) {
                 mLogger.info("ble characteristic notification enabled");
 
-                mCommandCharacteristic = mService.getCharacteristic(UUID_ELLISS_CMD_CHARACTERISTIC);
+                mCommandCharacteristic = mGattService.getCharacteristic(UUID_ELLISS_CMD_CHARACTERISTIC);
                 if (mCommandCharacteristic == null) {
                     mLogger.error("command characteristic of UUID=" + UUID_ELLISS_CMD_CHARACTERISTIC.toString() + " not found");
                 } else {

@@ -38,11 +38,11 @@ public class GetUsageStatusCallback implements ILBAsyncCallbackListener{
 						while (iter.hasNext()) {
 							String currentDate = iter.next();
 							// each value has the form "first:second"
-							String[] tmp = valueParser.getString(currentDate).split(":");
+							String[] userAndAvg = valueParser.getString(currentDate).split(":");
 							// A value without ":" or with non-numeric parts throws, caught below;
 							// entries added before it stay in UserStatsManager.
 							UserStatsManager.getInstance().addUsageData(currentDate, 
-									Integer.parseInt(tmp[0]), Integer.parseInt(tmp[1]));
+									Integer.parseInt(userAndAvg[0]), Integer.parseInt(userAndAvg[1]));
 						}
 						
 						// Runs only after every entry has been added.

@@ -75,12 +75,12 @@ public class PreLoginGetCookieAndCsrfTokenCallback implements ILBAsyncCallbackLi
                 mLogger.info("status file not exist. write csrf token=" + content);
             } else {
                 // status file exist so modify
-                JSONObject jsonObj1 = new JSONObject(
+                JSONObject statusJson = new JSONObject(
                     ILBFileUtils.readFromFile(ILBFileUtils.getStatusFilePath(mContext)));
                 // isNull is true both for a missing key and for an explicit JSON null.
-                if (jsonObj1.isNull(mContext.getResources().getString(R.string.JSONEntryCsrfToken))) {
-                    jsonObj1.put(mContext.getResources().getString(R.string.JSONEntryCsrfToken), content);
-                    ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(mContext), jsonObj1.toString());
+                if (statusJson.isNull(mContext.getResources().getString(R.string.JSONEntryCsrfToken))) {
+                    statusJson.put(mContext.getResources().getString(R.string.JSONEntryCsrfToken), content);
+                    ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(mContext), statusJson.toString());
                 }
             }
         } catch (JSONException e) {

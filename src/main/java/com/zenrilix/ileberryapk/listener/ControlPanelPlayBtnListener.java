@@ -385,12 +385,12 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
     private Map<String, Map<String, String>> buildModeSelectForm() {
         String uid = readUID();
         Map<String, Map<String, String>> modeSelectForm = new HashMap<String, Map<String, String>>();
-        HashMap<String, String> modeItems = new HashMap<String, String>();
-        modeItems.put(mActivity.getResources().getString(R.string.FormEntryUID), uid);
-        modeItems.put(mActivity.getResources().getString(R.string.FormEntryNum),
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put(mActivity.getResources().getString(R.string.FormEntryUID), uid);
+        data.put(mActivity.getResources().getString(R.string.FormEntryNum),
                 Integer.toString(ILBConst.ILB_SELECT_MODE_LIMIT_INIT));
         modeSelectForm.put(mActivity.getResources().getString(R.string.FormNameModeSelect),
-                modeItems);
+                data);
         return modeSelectForm;
     }
 }

@@ -146,8 +146,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Map<String, String> wxMap = wxGet.getAccessToken(code);
             String unionid = wxMap.get("unionid");
             ILBParamStatus.getInstance().setUnionid_wx(unionid);
-            String access_token = wxMap.get("access_token");
-            ILBParamStatus.getInstance().setAccess_token(access_token);
+            String accessToken = wxMap.get("access_token");
+            ILBParamStatus.getInstance().setAccess_token(accessToken);
             return unionid;
         }
         

@@ -53,12 +53,12 @@ public  class ILBSignature {
                 Collections.sort(parameters, Collections.<String>reverseOrder());
                 Iterator<String> iter = parameters.iterator();
                 while (iter.hasNext()) {
-                    String key = iter.next();
+                    String parameter = iter.next();
                     if (i == 0) {
-                        canonicalizedResource += "?" + key;
+                        canonicalizedResource += "?" + parameter;
                     }
                     else {
-                        canonicalizedResource += "&" + key;
+                        canonicalizedResource += "&" + parameter;
                     }
                     i++;
                 }

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class ILBUtils {
 
-    private static final String EMAIL_PATTER = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
     /**
      * Whole input must be eleven digits starting with 1; spaces or a country prefix make it fail.
      */
@@ -61,7 +61,7 @@ public class ILBUtils {
 
     public static boolean isEMail(String username) {
         // The pattern is compiled on every call, and a null username throws.
-        Pattern pattern = Pattern.compile(EMAIL_PATTER);
+        Pattern pattern = Pattern.compile(EMAIL_PATTERN);
         Matcher matcher = pattern.matcher(username);
         return matcher.matches();
     }
@@ -149,11 +149,11 @@ public class ILBUtils {
      */
     public static Pair<Integer, Integer> getScreenMetrics(Context context)
     {
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(mDisplayMetrics);
+        wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-        return Pair.create(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
+        return Pair.create(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }
 
     /**
@@ -441,7 +441,7 @@ public class ILBUtils {
     {
         Context context = ILBContextUtil.getInstance();
         // Stays -1 when a connection exists but its type is neither WIFI nor MOBILE.
-        int mNetWorkType = -1;
+        int netWorkType = -1;
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -453,7 +453,7 @@ public class ILBUtils {
 
             if (type.equalsIgnoreCase("WIFI")) {
 
-                mNetWorkType = ILBConst.NETWORKTYPE_WIFI;
+                netWorkType = ILBConst.NETWORKTYPE_WIFI;
             } else if (type.equalsIgnoreCase("MOBILE")) {
                 // A configured proxy wins over the speed check, so a fast mobile link behind a
                 // proxy reports 1.
@@ -463,22 +463,22 @@ public class ILBUtils {
 
                     if (isFastMobileNetwork(context)) {
 
-                        mNetWorkType = ILBConst.NETWORKTYPE_3G;
+                        netWorkType = ILBConst.NETWORKTYPE_3G;
                     } else {
 
-                        mNetWorkType = ILBConst.NETWORKTYPE_2G;
+                        netWorkType = ILBConst.NETWORKTYPE_2G;
                     }
                 } else {
 
-                    mNetWorkType = ILBConst.NETWORKTYPE_WAP;
+                    netWorkType = ILBConst.NETWORKTYPE_WAP;
                 }
             }
         } else  {
 
-            mNetWorkType = ILBConst.NETWORKTYPE_INVALID;
+            netWorkType = ILBConst.NETWORKTYPE_INVALID;
         }
 
-        return mNetWorkType;
+        return netWorkType;
     }
 
     /**
@@ -541,10 +541,10 @@ public class ILBUtils {
                 //获取传递过来的输入流
                 InputStream in = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                String tmpString = "";
+                String line = "";
                 StringBuilder retJSON = new StringBuilder();
-                while ((tmpString = reader.readLine()) != null) {
-                    retJSON.append(tmpString + "\n");
+                while ((line = reader.readLine()) != null) {
+                    retJSON.append(line + "\n");
                 }
                 reader.close();
 
@@ -572,10 +572,10 @@ public class ILBUtils {
      */
     public static String getIP() {
 
-        String tmpIp = ILBParamStatus.getInstance().getIp();
+        String cachedIp = ILBParamStatus.getInstance().getIp();
         // Does not wait for the thread, so a call with an empty cache returns "" and later calls
         // see the fetched value.
-        if (tmpIp.length() <= 0) {
+        if (cachedIp.length() <= 0) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -589,12 +589,12 @@ public class ILBUtils {
     }
 
     /**
-     * i==== 32位空间内的整型
+     * ipAddress==== 32位空间内的整型
      * @return
      */
-    private static String intToIp(int i) {
+    private static String intToIp(int ipAddress) {
         // The int holds the lowest byte first: 0x0100A8C0 gives 192.168.0.1.
-        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
+        return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + (ipAddress >> 24 & 0xFF);
     }
 
     /**
@@ -684,41 +684,41 @@ public class ILBUtils {
 
     /**
      * 保存用户的登录记录
-     * @param ret
-     * @param mContext
+     * @param loginResponse
+     * @param context
      * @throws JSONException
      * @throws IOException
      */
-    public static void recordLoginStatus(String ret, Context mContext) throws JSONException, IOException
+    public static void recordLoginStatus(String loginResponse, Context context) throws JSONException, IOException
     {
         // 第一次登录，则记录登录相关信息
-        if (!ILBFileUtils.fileExists(ILBFileUtils.getStatusFilePath(mContext))) {
+        if (!ILBFileUtils.fileExists(ILBFileUtils.getStatusFilePath(context))) {
             // On the first login the whole server response is stored, plus the login flag.
-            JSONObject jsonObj = new JSONObject(ret);
-            jsonObj.put(mContext.getResources().getString(R.string.JSONEntryLoginStatus), true);
+            JSONObject jsonObj = new JSONObject(loginResponse);
+            jsonObj.put(context.getResources().getString(R.string.JSONEntryLoginStatus), true);
 
             // 写状态记录文件
-            ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(mContext), jsonObj.toString());
+            ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(context), jsonObj.toString());
         } else {
             JSONObject retJSON, statusFileJSON;
-            retJSON = new JSONObject(ret);
-            statusFileJSON = new JSONObject(ILBFileUtils.readFromFile(ILBFileUtils.getStatusFilePath(mContext)));
+            retJSON = new JSONObject(loginResponse);
+            statusFileJSON = new JSONObject(ILBFileUtils.readFromFile(ILBFileUtils.getStatusFilePath(context)));
 
-            // The file is rewritten only when the flag is absent or false; otherwise ret is parsed
+            // The file is rewritten only when the flag is absent or false; otherwise loginResponse is parsed
             // but the file is left untouched.
-            if (statusFileJSON.isNull(mContext.getResources().getString(R.string.JSONEntryLoginStatus)) ||
-                    !statusFileJSON.getBoolean(mContext.getResources().getString(R.string.JSONEntryLoginStatus))) {
+            if (statusFileJSON.isNull(context.getResources().getString(R.string.JSONEntryLoginStatus)) ||
+                    !statusFileJSON.getBoolean(context.getResources().getString(R.string.JSONEntryLoginStatus))) {
 
                 // 写状态记录文件
-                statusFileJSON.put(mContext.getResources().getString(R.string.JSONEntryLoginStatus),
+                statusFileJSON.put(context.getResources().getString(R.string.JSONEntryLoginStatus),
                         true);
-                // UID and username must be in ret; getString throws before the write, leaving the
+                // UID and username must be in loginResponse; getString throws before the write, leaving the
                 // file as it was.
-                statusFileJSON.put(mContext.getResources().getString(R.string.JSONEntryUID),
-                        retJSON.getString(mContext.getResources().getString(R.string.JSONEntryUID)));
-                statusFileJSON.put(mContext.getResources().getString(R.string.JSONEntryUsername),
-                        retJSON.getString(mContext.getResources().getString(R.string.JSONEntryUsername)));
-                ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(mContext), statusFileJSON.toString());
+                statusFileJSON.put(context.getResources().getString(R.string.JSONEntryUID),
+                        retJSON.getString(context.getResources().getString(R.string.JSONEntryUID)));
+                statusFileJSON.put(context.getResources().getString(R.string.JSONEntryUsername),
+                        retJSON.getString(context.getResources().getString(R.string.JSONEntryUsername)));
+                ILBFileUtils.writeToFile(ILBFileUtils.getStatusFilePath(context), statusFileJSON.toString());
             }
         }
 
@@ -726,13 +726,13 @@ public class ILBUtils {
 
     /**
      * 获取versionName
-     * @param mContext
+     * @param context
      * @return
      */
-    public static String getVersion(Context mContext) {
-        PackageManager pm = mContext.getPackageManager();
+    public static String getVersion(Context context) {
+        PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
             return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {

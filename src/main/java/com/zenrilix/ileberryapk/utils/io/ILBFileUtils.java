@@ -121,20 +121,20 @@ public class ILBFileUtils {
      * existed.
      */
     public static boolean initUserFileDirs(Context context, String id) throws IOException {
-        String imgDir = Environment.getExternalStorageDirectory() + File.separator +
+        String userDir = Environment.getExternalStorageDirectory() + File.separator +
                 ILBConfig.instance().getAppDir() + File.separator + id;
-        String thumbDir = Environment.getExternalStorageDirectory() + File.separator +
+        String imgDir = Environment.getExternalStorageDirectory() + File.separator +
                 ILBConfig.instance().getAppDir() + File.separator + id + "/img";
+        if (!fileExists(userDir)) {
+            File file = new File(userDir);
+            file.mkdir();
+        }
+
         if (!fileExists(imgDir)) {
             File file = new File(imgDir);
             file.mkdir();
         }
-
-        if (!fileExists(thumbDir)) {
-            File file = new File(thumbDir);
-            file.mkdir();
-        }
-        return fileExists(imgDir) && fileExists(thumbDir);
+        return fileExists(userDir) && fileExists(imgDir);
     }
 
     public static String getUserDir(String id) {

@@ -21,7 +21,7 @@ public class ILBPostMethodUtils {
     /**
      * Sends an async request for the user info of the given uid.
      */
-    public static void getUserInfo(String uid, android.content.Context mContext) {
+    public static void getUserInfo(String uid, android.content.Context context) {
         // Build URLGetUserInfo form now! The form is -- [Name: GetUserInfo]: uid=**, timestamp=**
         Map<String, Map<String, String>> getUserInfoForm = 
                 new HashMap<String, Map<String, String>>();
@@ -29,21 +29,21 @@ public class ILBPostMethodUtils {
         // concatenation.
         Map<String, String> data = new HashMap<String, String>();
         //Add uid in GetUserInfo form
-        data.put(mContext.getResources().getString(
+        data.put(context.getResources().getString(
                 R.string.FormEntryUID), uid);
         // Add timestamp in GetUserInfo form
-        data.put(mContext.getResources().getString(
+        data.put(context.getResources().getString(
                 R.string.FormEntryTimestamp), ""+(ILBTimekeeper.getInstance().
-                getTimestamp(mContext.getResources().getString(
+                getTimestamp(context.getResources().getString(
                         R.string.TimeFlagLogin))));
         getUserInfoForm.put(
-                mContext.getResources().getString(R.string.FormNameGetUserInfo), data);
+                context.getResources().getString(R.string.FormNameGetUserInfo), data);
         // Async HTTP call to GetUserInfo
-        ILBHttpParam httpParam = new ILBHttpParam(mContext, 
-                mContext.getResources().getString(R.string.URLGetUserInfo), true, 
+        ILBHttpParam httpParam = new ILBHttpParam(context, 
+                context.getResources().getString(R.string.URLGetUserInfo), true, 
                 getUserInfoForm);
         // An AsyncTask can run only once, so each request needs a new task.
-        ILBAsyncTask task = new ILBAsyncTask(mContext);
+        ILBAsyncTask task = new ILBAsyncTask(context);
         task.setCallbackListener(new GetUserInfoCallback());
         task.execute(httpParam);
     }
@@ -53,29 +53,29 @@ public class ILBPostMethodUtils {
      * JSONException if the status file is not JSON or has no uid.
      */
     public static void updatePersonalInfo(String newValue, int res, 
-            android.content.Context mContext) throws org.json.JSONException {
+            android.content.Context context) throws org.json.JSONException {
         // Build URLUpdatePersonalInfoForm form now! The form is -- [Name: UpdatePersonalInfoForm]: uid=**, xxx=**
         //Read uid from stored file
         JSONObject jsonObject = new JSONObject(ILBFileUtils.readFromFile(
-                ILBFileUtils.getStatusFilePath(mContext)));
-        String uid = jsonObject.getString(mContext.getResources().getString(
+                ILBFileUtils.getStatusFilePath(context)));
+        String uid = jsonObject.getString(context.getResources().getString(
                 R.string.FormEntryUID));
         
         Map<String, Map<String, String>> updatePersonalInfoForm = 
                 new HashMap<String, Map<String, String>>();
         Map<String, String> data = new HashMap<String, String>();
         //Add uid in UpdatePersonalInfo form
-        data.put(mContext.getResources().getString(
+        data.put(context.getResources().getString(
                 R.string.FormEntryUID), uid);
         // If res resolves to the same name as the uid entry, this put replaces the uid.
-        data.put(mContext.getResources().getString(res), newValue);
+        data.put(context.getResources().getString(res), newValue);
         updatePersonalInfoForm.put(
-                mContext.getResources().getString(R.string.FormNameUpdatePersonalInfoForm), data);
+                context.getResources().getString(R.string.FormNameUpdatePersonalInfoForm), data);
         // Async HTTP call to UpdatePersonalInfo
-        ILBHttpParam httpParam = new ILBHttpParam(mContext, 
-                mContext.getResources().getString(R.string.URLUpdatePersonalInfoForm), true, 
+        ILBHttpParam httpParam = new ILBHttpParam(context, 
+                context.getResources().getString(R.string.URLUpdatePersonalInfoForm), true, 
                 updatePersonalInfoForm);
-        ILBAsyncTask task = new ILBAsyncTask(mContext);
+        ILBAsyncTask task = new ILBAsyncTask(context);
         task.setCallbackListener(new UpdatePersonalInfoCallback());
         task.execute(httpParam);
     }
