@@ -228,8 +228,8 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                 int statusCode = ILBNetworkUtils.getResponseStatusCode(httpResult);
                 // Codes up to 303 count as success: 200 continues, 400 shows the error dialog.
                 if (statusCode > 303) {
-                    AlertDialog.Builder builderPhone = new AlertDialog.Builder(this);
-                    final AlertDialog dialogPhone = builderPhone.setMessage(getResources().getString(R.string.dialogMsgNetworkEndcodeError))
+                    AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(this);
+                    final AlertDialog errorDialog = errorDialogBuilder.setMessage(getResources().getString(R.string.dialogMsgNetworkEndcodeError))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -238,7 +238,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                                     AuthorizationActivity.this.finish();
                                 }
                             }).create();
-                    dialogPhone.show();
+                    errorDialog.show();
                 }else{
                     // get the JSONObject
                     String jsonValue = null;
@@ -253,8 +253,8 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                         mLogger.error("fail to get uid from httpResult");
                     }
 
-                        AlertDialog.Builder builderEmail = new AlertDialog.Builder(this);
-                        final AlertDialog dialogEmail = builderEmail.setMessage(R.string.toast_txt_register_success)
+                        AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(this);
+                        final AlertDialog successDialog = successDialogBuilder.setMessage(R.string.toast_txt_register_success)
                                 .setPositiveButton(R.string.btnTxtOK, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
                                         AuthorizationActivity.this.finish();
                                     }
                                 }).create();
-                        dialogEmail.show();
+                        successDialog.show();
                 }
 
             }
@@ -283,8 +283,8 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
      */
     private void startNextActivity(String nextActivityName, List<Integer> flags) throws ClassNotFoundException {
 
-        Class handle = Class.forName(nextActivityName);
-        Intent intent = new Intent(this, handle);
+        Class nextActivityClass = Class.forName(nextActivityName);
+        Intent intent = new Intent(this, nextActivityClass);
         intent.putExtra(getResources().getString(R.string.ExtraUsername), mUsername);
         intent.putExtra(getResources().getString(R.string.ExtraVerifyCode), mVerifyCode);
         // add flags
@@ -343,8 +343,8 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
 
             if(matcher.find()){
                 //获取验证码
-                String res = matcher.group();
-                verifyCodeEditText.setText(res);
+                String verifyCode = matcher.group();
+                verifyCodeEditText.setText(verifyCode);
             }
         }
         cur.close();
@@ -366,20 +366,20 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
             Intent intent = getActivity().getIntent();
 
             // display rootView on username EditText
-            EditText editText = (EditText) rootView.findViewById(R.id.username);
+            EditText usernameEditText = (EditText) rootView.findViewById(R.id.username);
             String username =
                     intent.getStringExtra(getResources().getString(R.string.ExtraUsername));
 
             ImageButton ibNextBtn = (ImageButton)rootView.findViewById(R.id.nextBtn);
             ShowButtonTouched.setButtonFocusChanged(ibNextBtn);
 
-            editText.setText(username);
+            usernameEditText.setText(username);
 
             // Hands this view to the activity, whose next() and getSmsFromPhone() read it.
             ((AuthorizationActivity) getActivity()).verifyCodeEditText = (EditText)rootView.findViewById(R.id.verifyCode);
 
-            EditText editText1 = (EditText) rootView.findViewById(R.id.verifyCode);
-            editText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            EditText codeEditText = (EditText) rootView.findViewById(R.id.verifyCode);
+            codeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                 }

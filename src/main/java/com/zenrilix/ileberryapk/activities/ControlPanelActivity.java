@@ -80,7 +80,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     public ModeManager mModeManager;
     private ArrayAdapter<String> mDevAdapter; // device names list
     private ListView mDevlistView;
-    private String mDevNameConnted;
+    private String mConnectedDevName;
     private Map<Pair<Integer, String>, String> mDevBufferMap; // mac address's buffer,key is (index,name),value is macaddress
     private AlertDialog mDevicesDialog;
     private AlertDialog mLowBatteryDialog;
@@ -171,7 +171,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                             Pair<Integer, String> key = new Pair<>(i, mDevAdapter.getItem(i));
                             mLogger.info("click item position=" + i + " " + mDevAdapter.getItem(i) + " " + mDevBufferMap.get(key));
 
-                            mDevNameConnted = mDevAdapter.getItem(i);
+                            mConnectedDevName = mDevAdapter.getItem(i);
 
                             try {
                                 mServiceClient.connectDevice(mDevBufferMap.get(key));
@@ -199,13 +199,13 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                     mDevAdapter.notifyDataSetChanged();
                     break;
                 case CONNECTED:
-                    Toast.makeText(this, mDevNameConnted + getResources().getString(R.string.toast_txt_ble_dev_connected), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, mConnectedDevName + getResources().getString(R.string.toast_txt_ble_dev_connected), Toast.LENGTH_LONG).show();
                     // After connecting, the battery level is requested. Its reply, in gotBattery,
                     // is what makes the play button clickable.
                     mServiceClient.sendBleReq(getResources().getString(R.string.BLECommandGetBattery));
                     break;
                 case DISCONNECTING:
-                    mServiceClient.disconnectBle(mDevNameConnted);
+                    mServiceClient.disconnectBle(mConnectedDevName);
                     break;
                 default:
                     break;

@@ -218,17 +218,17 @@ public class LoginActivity extends BasicActivity implements
 	 * @param statusCode
 	 */
 	private void showLoginFailWarnDialog(int statusCode) {
-		final EditText text = (EditText) findViewById(R.id.editUsername);
+		final EditText usernameEditText = (EditText) findViewById(R.id.editUsername);
 		final EditText passwordEditText = (EditText) findViewById(R.id.editPassword);
 		
-		AlertDialog.Builder builderEmail = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		int msgId;
 		if (statusCode < 500) { // 客户端错误
 			msgId = R.string.dialogMsgLoginFailedByWrongUsernameOrPassword;
 		} else { // 服务端错误
 			msgId = R.string.dialogMsgLoginFailedByNetWork;
 		}
-		builderEmail
+		builder
 				.setMessage(msgId)
 				.setPositiveButton(R.string.btnTxtOK,
 						new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class LoginActivity extends BasicActivity implements
 								}
 							}
 						});
-		builderEmail.create().show();
+		builder.create().show();
 	}
 	
 	/**

@@ -252,10 +252,10 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 
 		ILBHttpParam param = new ILBHttpParam(this, getResources().getString(R.string.URLModeSelect),
 				true, modeSelectForm);
-		ILBAsyncTask loginTask = new ILBAsyncTask(this);
-		loginTask.setCallbackListener(this);
+		ILBAsyncTask task = new ILBAsyncTask(this);
+		task.setCallbackListener(this);
 		// put param to AsyncTask to send httpget/httppost
-		loginTask.execute(param);
+		task.execute(param);
 	}
 
 	/**
@@ -452,8 +452,8 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 						boolean hasNew = false;
 
 						List<Integer> existModeId = new ArrayList<Integer>();
-						for (ModeItem i : mModeManager.getModes()) {
-							existModeId.add(i.getID());
+						for (ModeItem mode : mModeManager.getModes()) {
+							existModeId.add(mode.getID());
 						}
 
 						for (int i = 0; i < response.length(); i++) {
@@ -557,20 +557,20 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 
 	@Override
 	public void gotResponseRetCode(int retCode) {
-		String str;
+		String statusText;
 		// 78 shows the failure text, 89 the success text, and anything else the unknown text. Each
 		// is prefixed with the mode-update message.
 		switch (retCode) {
 			case 78:
-				str = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_fail);
+				statusText = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_fail);
 				break;
 			case 89:
-				str = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_ok);
+				statusText = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_ok);
 				break;
 			default:
-				str = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_unknown);
+				statusText = ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_status_unknown);
 				break;
 		}
-		Toast.makeText(this, ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_ble_update_mode) + str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, ILBContextUtil.getInstance().getResources().getString(R.string.toast_txt_ble_update_mode) + statusText, Toast.LENGTH_SHORT).show();
 	}
 }

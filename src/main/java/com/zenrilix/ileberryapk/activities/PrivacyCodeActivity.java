@@ -210,8 +210,8 @@ public class PrivacyCodeActivity extends BasicActivity {
                                     intent = new Intent(getActivity(), ControlPanelActivity.class);
                                 } else {
                                     try {
-                                        Class<?> handle = Class.forName(mBackActivityName);
-                                        intent = new Intent(getActivity(), handle);
+                                        Class<?> backActivityClass = Class.forName(mBackActivityName);
+                                        intent = new Intent(getActivity(), backActivityClass);
 
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -82,11 +82,11 @@ public class RegistActivity extends BasicActivity {
     }
 
     public void next(View view) {
-        EditText editText = (EditText) findViewById(R.id.username);
-        String username = editText.getText().toString();
+        EditText usernameEditText = (EditText) findViewById(R.id.username);
+        String username = usernameEditText.getText().toString();
 
-        EditText editText1 = (EditText) findViewById(R.id.password);
-        String password = editText1.getText().toString();
+        EditText passwordEditText = (EditText) findViewById(R.id.password);
+        String password = passwordEditText.getText().toString();
 
         String salt = ILBMD5Util.MD5(username);
         String cipherPassword = ILBMD5Util.MD5(salt.substring(0, 8) + ILBMD5Util.MD5(FastBase64.encodeToString(password.getBytes(), false) + ILBMD5Util.MD5(username)) + salt.substring(8, 16));

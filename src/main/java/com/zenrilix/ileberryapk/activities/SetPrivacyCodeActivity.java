@@ -126,8 +126,8 @@ public class SetPrivacyCodeActivity extends Activity{
 	public void submit(View view){
 		String privacyCode1 = etPrivacyCode1.getText().toString().trim();
 		String privacyCode2 = etPrivacyCode2.getText().toString().trim();
-		byte[] privateCode1AsBytes = privacyCode1.getBytes();
-		if(privacyCode1.equals(privacyCode2) && privateCode1AsBytes.length == 4){
+		byte[] privacyCode1AsBytes = privacyCode1.getBytes();
+		if(privacyCode1.equals(privacyCode2) && privacyCode1AsBytes.length == 4){
 			recordPrivacyCode(privacyCode1);
 		} else {
 			Toast.makeText(this, R.string.inputFourSameNubers, Toast.LENGTH_LONG).show();

@@ -55,10 +55,10 @@ public class StartUpActivity extends BasicActivity {
 			protected Integer doInBackground(Void... params) {
 				try {
 					long start = System.currentTimeMillis();
-					long tm = System.currentTimeMillis() - start;
-					if (tm < 5000) { 
+					long elapsed = System.currentTimeMillis() - start;
+					if (elapsed < 5000) { 
 						// 创建一个时长5秒的启动画面
-						Thread.sleep(5000 - tm);
+						Thread.sleep(5000 - elapsed);
 					}
 
 				} catch (InterruptedException e) {

@@ -87,13 +87,13 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
         // Calendar.MONTH starts at 0, hence the +1.
         textView.setText(cal.get(Calendar.YEAR) + getResources().getString(R.string.txtYear) + (cal.get(Calendar.MONTH)+1) + getResources().getString(R.string.txtMonth));
 
-        final ImageView lineBlow = (ImageView) findViewById(R.id.line2);
+        final ImageView lineBelow = (ImageView) findViewById(R.id.line2);
 
         // draw the graph once the layout is done
-        lineBlow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        lineBelow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver obs = lineBlow.getViewTreeObserver();
+                ViewTreeObserver obs = lineBelow.getViewTreeObserver();
                 try {
                     showGraphView();
                 } catch (ParseException e) {
@@ -193,8 +193,8 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
             for (int k=0; k<=90; ++k)
             {
                 String startDate = ILBUtils.getNDaysDateBefore(k);
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-                Date start = sdf2.parse(startDate);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date start = dateFormat.parse(startDate);
 
                 userDataPoints[90 - k] = new DataPoint(start.getTime(), 0);
                 avgDataPoints[90 - k] = new DataPoint(start.getTime(), 0);

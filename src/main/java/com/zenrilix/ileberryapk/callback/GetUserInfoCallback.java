@@ -227,7 +227,7 @@ public class GetUserInfoCallback implements ILBAsyncCallbackListener{
 				R.string.FormEntryMoney));
 		String nickname = jsonObj.getString(mContext.getResources().getString(
 				R.string.FormEntryNickname));
-		String header = jsonObj
+		String photo = jsonObj
 				.getString(this.mContext.getResources().getString(
 				R.string.FormEntryPhoto));
 		String birthday = jsonObj.getString(mContext.getResources().getString(
@@ -237,20 +237,20 @@ public class GetUserInfoCallback implements ILBAsyncCallbackListener{
 		if (ILBFileUtils.initUserFileDirs(mContext, uid)) {
 			String userPhotoName = ILBFileUtils.getUserDir(uid)
 					+ "/img/photo.png";
-			if (header == null || header.equals("")) {
+			if (photo == null || photo.equals("")) {
 				mLogger.warn("unable to get user photo from server");
 			} else {
 				// long values carry the photo itself as Base64, short ones name a stored file
-				if (header.length() > 50)
+				if (photo.length() > 50)
 				{
 					try {
-						ILBFileUtils.savePNGFile(Base64.decode(header, Base64.DEFAULT),
+						ILBFileUtils.savePNGFile(Base64.decode(photo, Base64.DEFAULT),
 								userPhotoName);
 					} catch (IOException e) {
 						mLogger.error("GetUserInfoCallback save user photo png occur IOException", e);
 					}
 				} else { // real data are cached in TencentCloud
-					final String photoUrl = "http://userphoto.example/" + header;
+					final String photoUrl = "http://userphoto.example/" + photo;
 					ILBTencentCosUtils tc = new ILBTencentCosUtils();
 					tc.download(photoUrl);
 				}

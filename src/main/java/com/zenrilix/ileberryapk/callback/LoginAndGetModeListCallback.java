@@ -45,11 +45,11 @@ public class LoginAndGetModeListCallback implements ILBAsyncCallbackListener {
 	@Override
 	public void callback(String httpResult) {
 		ILBTimekeeper timekeeper = ILBTimekeeper.getInstance();
-		TimeInfo ti = timekeeper.getTimeInfo(mContext.getResources().getString(R.string.TimeFlagGetUserInfo));
+		TimeInfo timeInfo = timekeeper.getTimeInfo(mContext.getResources().getString(R.string.TimeFlagGetUserInfo));
 		timekeeper.addStartTime(mContext.getResources().getString(R.string.TimeFlagReceiveAndParseModeResponse));
-		timekeeper.setIP(mContext.getResources().getString(R.string.TimeFlagReceiveAndParseModeResponse), ti.getIP());
+		timekeeper.setIP(mContext.getResources().getString(R.string.TimeFlagReceiveAndParseModeResponse), timeInfo.getIP());
 		timekeeper.setTimestamp(mContext.getResources().getString(R.string.TimeFlagReceiveAndParseModeResponse),
-				ti.getTimestamp());
+				timeInfo.getTimestamp());
 
 		// Cleared before the null check, so every response, failures included, ends the in-flight
 		// state set by GetUserInfoCallback.
@@ -64,7 +64,7 @@ public class LoginAndGetModeListCallback implements ILBAsyncCallbackListener {
 					JSONArray modeList = valueParser
 							.getJSONArray(mContext.getResources().getString(R.string.JSONEntryModeList));
 					for (int i = 0; i < modeList.length(); i++) {
-						JSONObject modeItem = modeList.getJSONObject(i);
+						JSONObject modeObj = modeList.getJSONObject(i);
 						// The first mode in the list starts selected.
 						boolean selected = (i == 0);
 
@@ -72,28 +72,28 @@ public class LoginAndGetModeListCallback implements ILBAsyncCallbackListener {
 						String fileName = ILBFileUtils.getUserDir(this.mUID) + File.separator 
 								+ "img" + File.separator  
 								+ mContext.getResources().getString(R.string.modeFileNamePrefix) 
-								+ modeItem.getInt(mContext.getResources().getString(R.string.JSONEntryModeID))
+								+ modeObj.getInt(mContext.getResources().getString(R.string.JSONEntryModeID))
 								+ ".png";
 						mLogger.info("in LoginAndGetModeListCallback filename="+fileName);
 						// The picture is written before the ModeItem that stores its path; a
 						// failure part-way leaves earlier modes already added.
 						ILBFileUtils.savePNGFile(
 								Base64.decode(
-										modeItem.getString(mContext.getResources().getString(R.string.JSONEntryModePic)),
+										modeObj.getString(mContext.getResources().getString(R.string.JSONEntryModePic)),
 										Base64.DEFAULT),
 								fileName);
 
-						ModeItem mi = new ModeItem(
-								modeItem.getInt(mContext.getResources().getString(R.string.JSONEntryModeID)),
-								modeItem.getString(mContext.getResources().getString(R.string.JSONEntryModeName)),
-								modeItem.getString(mContext.getResources().getString(R.string.JSONEntryModeDesc)),
-								modeItem.getInt(mContext.getResources().getString(R.string.JSONEntryModePrice)),
-								modeItem.getString(mContext.getResources().getString(R.string.JSONEntryModePublicTimestamp)),
+						ModeItem modeItem = new ModeItem(
+								modeObj.getInt(mContext.getResources().getString(R.string.JSONEntryModeID)),
+								modeObj.getString(mContext.getResources().getString(R.string.JSONEntryModeName)),
+								modeObj.getString(mContext.getResources().getString(R.string.JSONEntryModeDesc)),
+								modeObj.getInt(mContext.getResources().getString(R.string.JSONEntryModePrice)),
+								modeObj.getString(mContext.getResources().getString(R.string.JSONEntryModePublicTimestamp)),
 								fileName, 
-								modeItem.getString(mContext.getResources().getString(R.string.JSONEntryModeCmd)), 
+								modeObj.getString(mContext.getResources().getString(R.string.JSONEntryModeCmd)), 
 								selected, 0);
 
-						mModeManager.addMode(mi);
+						mModeManager.addMode(modeItem);
 					}
 					
 					// add more mode list card to mode card set

@@ -96,13 +96,13 @@ public class PreLoginGetCookieAndCsrfTokenCallback implements ILBAsyncCallbackLi
      * rejects.
      */
     private String getCSRFToken(String input) {
-        String flag = "\"csrf-token\" content=\"";
-        int startPos = input.indexOf(flag);
+        String startFlag = "\"csrf-token\" content=\"";
+        int startPos = input.indexOf(startFlag);
         if (startPos < 0) {
             mLogger.error("Elliss failed to get correct csrf token");
             return null;
         }
-        String subStr = input.substring(startPos + flag.length());
+        String subStr = input.substring(startPos + startFlag.length());
         String endFlag = "\">";
         int endPos = subStr.indexOf(endFlag);
         if (endPos < 0) {

@@ -219,7 +219,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                         else
                             jsonObject.put("gender", "F");
                     }
-                    // Only the keys found in the QQ response are stored. senTencentUserInfoToDB()
+                    // Only the keys found in the QQ response are stored. sendTencentUserInfoToDB()
                     // sends a missing gender or nickname as empty.
                     ILBParamStatus.getInstance().setTencentUserInfo(jsonObject.toString());
                 } catch (JSONException e) {
@@ -241,7 +241,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                     ILBParamStatus.getInstance().setFlagSaveTencent(true);
                 try {
                     // If sending the profile throws, getUserInfo() is skipped as well.
-                    senTencentUserInfoToDB(uid);
+                    sendTencentUserInfoToDB(uid);
                     getUserInfo(uid);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -253,7 +253,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
                     // Same order as message 1: send the profile first, then request user info. A
                     // stored profile that cannot be read is logged, and user info is still requested.
                     try {
-                        senTencentUserInfoToDB(uid);
+                        sendTencentUserInfoToDB(uid);
                     } catch (JSONException e) {
                         mLogger.error("Fail to send Tencent User Info To DB in TencentLoginCallback", e);
                     }
@@ -270,7 +270,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
      * Sends the stored Tencent profile to the server under uid. QQ openid is preferred over WeChat
      * unionid, the same rule as recordLoginStatus. UpdatePersonalInfoCallback handles the reply.
      */
-    public void senTencentUserInfoToDB(String uid) throws JSONException {
+    public void sendTencentUserInfoToDB(String uid) throws JSONException {
         JSONObject jsonObjectWXUserInfo = new JSONObject(ILBParamStatus.getInstance().getTencentUserInfo());
         Map<String, Map<String, String>> updatePersonalInfoForm = new HashMap<String, Map<String, String>>();
         Map<String, String> data = new HashMap<String, String>();

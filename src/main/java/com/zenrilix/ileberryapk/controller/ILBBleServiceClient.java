@@ -217,7 +217,7 @@ public class ILBBleServiceClient {
 
                         Bundle bundle = msg.getData();
                         if (bundle != null && bundle.containsKey("com.zenrilix.bluetooth.le.KEY_DEVICE_INFO")) {
-                            Map<String, String> tmpMap = new HashMap<String, String>();
+                            Map<String, String> devMap = new HashMap<String, String>();
                             ArrayList<String> responseList = bundle.getStringArrayList("com.zenrilix.bluetooth.le.KEY_DEVICE_INFO");
 
                             for (String value : responseList) {
@@ -225,11 +225,11 @@ public class ILBBleServiceClient {
 
                                 client.mLogger.info("found devices " + entries[0] + " " + entries[1]);
 
-                                tmpMap.put(entries[1], entries[0]);
+                                devMap.put(entries[1], entries[0]);
                             }
 
                             // mCallback must be set before any service reply arrives.
-                            client.mCallback.foundDevices(tmpMap);
+                            client.mCallback.foundDevices(devMap);
                         }
                         break;
 

@@ -34,12 +34,12 @@ public class ILBClickInfo {
 		mPosition  = position ;
 	}
 	
-	public void setStartTime( long _time ){ this.mStartTime = _time; }
-	public void setEndTime( long _time ){ this.mEndTime = _time; }
-	public void setModeID( int _id ){ this.mModeID = _id; }
-	public void setModeLevel( int _s ){ this.mModeLevel = _s; }
+	public void setStartTime( long time ){ this.mStartTime = time; }
+	public void setEndTime( long time ){ this.mEndTime = time; }
+	public void setModeID( int modeID ){ this.mModeID = modeID; }
+	public void setModeLevel( int modeLevel ){ this.mModeLevel = modeLevel; }
 	public long getEndTime(){ return mEndTime; }
-	public void setPosition(String _pt) { this.mPosition = _pt; }
+	public void setPosition(String position) { this.mPosition = position; }
 	
 	/**
 	 * Key names come from R.string resources, so renaming a resource changes the field names. This

@@ -92,11 +92,11 @@ public class ILBClickInfoManager {
      * Only one open record per key: a second start before clickStop is ignored and keeps the first
      * start time.
      */
-    public void clickStart ( long _time ) {
+    public void clickStart ( long time ) {
         if ( !mClickInfoMap.containsKey( mTimestamp ) ){
-            ILBClickInfo _info = new ILBClickInfo();
-            _info.setStartTime( _time );
-            mClickInfoMap.put( mTimestamp, _info );
+            ILBClickInfo info = new ILBClickInfo();
+            info.setStartTime( time );
+            mClickInfoMap.put( mTimestamp, info );
         }
     }
     
@@ -105,12 +105,12 @@ public class ILBClickInfoManager {
      * record. If the new millisecond equals the old key, the closed record keeps the key and the
      * next clickStart adds nothing.
      */
-    public void clickStop ( long _time ) {
+    public void clickStop ( long time ) {
         if ( mClickInfoMap.containsKey( mTimestamp ) ) {
-            ILBClickInfo _info = mClickInfoMap.get( mTimestamp );
-            _info.setEndTime( _time );
-            _info.setPosition(ILBParamStatus.getInstance().getPosition());
-            mClickInfoMap.put( mTimestamp, _info );
+            ILBClickInfo info = mClickInfoMap.get( mTimestamp );
+            info.setEndTime( time );
+            info.setPosition(ILBParamStatus.getInstance().getPosition());
+            mClickInfoMap.put( mTimestamp, info );
             updateTimestamp();
         }
     }
@@ -118,11 +118,11 @@ public class ILBClickInfoManager {
     /**
      * Applies only to the record under the current key; ignored when none exists.
      */
-    public void updateClickInfo ( int _id, int _strength ) {
+    public void updateClickInfo ( int modeID, int modeLevel ) {
         if ( mClickInfoMap.containsKey( mTimestamp ) ) {
-            ILBClickInfo _info = mClickInfoMap.get( mTimestamp );
-            _info.setModeID( _id );
-            _info.setModeLevel( _strength );
+            ILBClickInfo info = mClickInfoMap.get( mTimestamp );
+            info.setModeID( modeID );
+            info.setModeLevel( modeLevel );
         }
     }
     

@@ -23,14 +23,14 @@ public class ModeImageAdapter extends BaseAdapter {
 
     private Logger mLogger = Logger.getLogger(ModeImageAdapter.class);
     private LayoutInflater mInflater;
-    private List<ModeItem> mModeItem;
+    private List<ModeItem> mModeItems;
     private int mNewWidth;
     private int mNewHeight;
 
-    public ModeImageAdapter(Context context, List<ModeItem> ids, int newWidth, int newHeight) {
+    public ModeImageAdapter(Context context, List<ModeItem> modeItems, int newWidth, int newHeight) {
         // Cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mModeItem   = ids;
+        mModeItems   = modeItems;
         mNewWidth  = newWidth;
         mNewHeight = newHeight;
     }
@@ -60,7 +60,7 @@ public class ModeImageAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // The last mode gets no cell: five modes give four cells, and zero or one mode gives none.
-        return mModeItem.size() <= 1 ? 0 : mModeItem.size() - 1;
+        return mModeItems.size() <= 1 ? 0 : mModeItems.size() - 1;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ModeImageAdapter extends BaseAdapter {
         try {
                  // A negative position is treated as 0; an empty list throws here and the error is
                  // only logged.
-                 originBitmap = BitmapFactory.decodeFile(mModeItem.get(position < 0 ? 0 : position).getPicFileName());
+                 originBitmap = BitmapFactory.decodeFile(mModeItems.get(position < 0 ? 0 : position).getPicFileName());
         } catch (IndexOutOfBoundsException e) {
                 mLogger.error("there is no modes ,you need to download modes");
         }

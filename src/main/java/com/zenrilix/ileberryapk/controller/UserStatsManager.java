@@ -23,13 +23,13 @@ public class UserStatsManager {
 	private Map<String, ILBUserStatsInfo> mDataMap;
 	private Logger mLogger;
 	private Date mUpdatedDate;
-	private AtomicBoolean mJustUpdate;
+	private AtomicBoolean mCanUpdateView;
 	
 	private UserStatsManager() {
 		this.mDataMap = new HashMap<String, ILBUserStatsInfo>();
 		this.mLogger = Logger.getLogger(UserStatsManager.class);
 		this.mUpdatedDate = null;
-		this.mJustUpdate = new AtomicBoolean(false);
+		this.mCanUpdateView = new AtomicBoolean(false);
 	}
 	
 	public static UserStatsManager getInstance() {
@@ -43,7 +43,7 @@ public class UserStatsManager {
 		this.mLogger.info("reset UserStats");
 		this.mDataMap = new HashMap<String, ILBUserStatsInfo>();
 		this.mUpdatedDate = null;
-		this.mJustUpdate = new AtomicBoolean(false);
+		this.mCanUpdateView = new AtomicBoolean(false);
 	}
 	
 	public boolean needUpdate() {
@@ -90,11 +90,11 @@ public class UserStatsManager {
 	}
 	
 	public void setCanUpdateView(boolean canUpdate) {
-		this.mJustUpdate.set(canUpdate);
+		this.mCanUpdateView.set(canUpdate);
 	}
 	
 	public boolean canUpdateView() {
-		return this.mJustUpdate.get();
+		return this.mCanUpdateView.get();
 	}
 	
 	public List<Pair<Date, ILBUserStatsInfo>> getSortedData() {

@@ -102,9 +102,9 @@ public class ILBTencentCosUtils {
                     in = new FileInputStream(file);
                     // The buffer is sized from available() and filled with one read.
                     int length = in.available();
-                    byte[] bt = new byte[length];
-                    in.read(bt);
-                    ILBFileUtils.savePNGFile(bt, userPhotoFileName);
+                    byte[] photoBytes = new byte[length];
+                    in.read(photoBytes);
+                    ILBFileUtils.savePNGFile(photoBytes, userPhotoFileName);
                 } catch (FileNotFoundException e) {
                     mLogger.error("fail to get cache photo downleaded from qlcoud");
                 } catch (IOException e) {

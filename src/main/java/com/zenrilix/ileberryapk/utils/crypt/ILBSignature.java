@@ -94,12 +94,12 @@ public  class ILBSignature {
      * @param secretKey  密钥
      * @param httpVerb  http请求 PUT GET POST
      * @param header CanonicalizedHeaders
-     * @param resouce CanonicalizedResource
+     * @param resource CanonicalizedResource
      * @return 签名，失败时为null
      */
-    public static String  calculateSign(String secretKey,String httpVerb,String header ,String resouce) {
+    public static String  calculateSign(String secretKey,String httpVerb,String header ,String resource) {
         // The verb, headers and resource are joined by newlines in this order.
-        String strSignData=httpVerb+ "\n" +  header + "\n"  + resouce ;
+        String strSignData=httpVerb+ "\n" +  header + "\n"  + resource ;
         String signStr = null;
         try {
             signStr = calculateRFC2104HMAC(strSignData, secretKey);

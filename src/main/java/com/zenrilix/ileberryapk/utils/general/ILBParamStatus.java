@@ -162,8 +162,8 @@ public class ILBParamStatus {
     /**
      * Same unboxing rule as setFlagSaveTencent: a null argument throws.
      */
-    public void setFlagPrivacyCode(Boolean code) {
-        this.flagPrivacyCode = code;
+    public void setFlagPrivacyCode(Boolean flag) {
+        this.flagPrivacyCode = flag;
     }
 
     /**

@@ -32,22 +32,22 @@ public class ILBLoggerUtil {
         initialized = true;
         Logger rootLogger = Logger.getRootLogger();
         rootLogger.setLevel(Level.INFO);
-        PatternLayout pl = new PatternLayout("%d %-5p [%c{2}:%L] %m%n");
+        PatternLayout layout = new PatternLayout("%d %-5p [%c{2}:%L] %m%n");
         String filename = Environment.getExternalStorageDirectory() +
                 File.separator + ILBConfig.instance().getAppDir() +
                 File.separator + ILBConfig.instance().getLogFileDir() + 
                 File.separator + ILBConfig.instance().getLogFileName();
-        DailyRollingFileAppender r;
+        DailyRollingFileAppender fileAppender;
         try {
             // Rolls the file daily, giving the old one a dotted year-month-day suffix. If this
             // throws, only the console appender is added.
-            r = new DailyRollingFileAppender( pl, filename , "'.'yyyyMMdd" );
-            rootLogger.addAppender(r);
+            fileAppender = new DailyRollingFileAppender( layout, filename , "'.'yyyyMMdd" );
+            rootLogger.addAppender(fileAppender);
             
-            rootLogger.addAppender(new ConsoleAppender(pl));
+            rootLogger.addAppender(new ConsoleAppender(layout));
         } catch (IOException e) {
             e.printStackTrace();
-            rootLogger.addAppender(new ConsoleAppender(pl));
+            rootLogger.addAppender(new ConsoleAppender(layout));
         }
     }
     

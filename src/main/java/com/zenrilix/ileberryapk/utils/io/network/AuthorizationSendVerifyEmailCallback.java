@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class AuthorizationSendVerifyEmailCallback
         implements ILBAsyncCallbackListener {
     Logger mLogger;
-    Activity nActivity;
+    Activity mActivity;
 
     public AuthorizationSendVerifyEmailCallback(Activity act) {
         this.mLogger = Logger.getLogger(AuthorizationSendVerifyCodeCallback.class);
-        this.nActivity = act;
+        this.mActivity = act;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class AuthorizationSendVerifyEmailCallback
             if (result != null) {
                 int httpStatusCode = ILBNetworkUtils.getResponseStatusCode(result);
                 if (httpStatusCode >= HttpStatus.SC_SEE_OTHER) {
-                    AlertDialog.Builder builderEmail = new AlertDialog.Builder(nActivity);
+                    AlertDialog.Builder builderEmail = new AlertDialog.Builder(mActivity);
                     builderEmail.setMessage(R.string.dialogMsgNetworkEndcodeError)
                             .setPositiveButton(R.string.btnTxtOK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) { }
@@ -57,16 +57,16 @@ public class AuthorizationSendVerifyEmailCallback
                     } catch (UnsupportedEncodingException e) {
                         this.mLogger.error("fail to get uid from httpResult");
                     }
-                    AlertDialog.Builder builderEmail = new AlertDialog.Builder(nActivity);
+                    AlertDialog.Builder builderEmail = new AlertDialog.Builder(mActivity);
                     builderEmail.setMessage(R.string.dialogMsgAuthEmailSended)
                             .setPositiveButton(R.string.btnTxtOK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     /// back to the login activity
-                                    Intent intent = new Intent(nActivity, LoginActivity.class);
-                                    nActivity.startActivity(intent);
+                                    Intent intent = new Intent(mActivity, LoginActivity.class);
+                                    mActivity.startActivity(intent);
                                     // finish() removes this screen, so going back from the login
                                     // screen does not return here.
-                                    nActivity.finish();
+                                    mActivity.finish();
                                 }
                             });
                     AlertDialog dialogEmail = builderEmail.create();

@@ -57,15 +57,15 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
      * reply such as a plain data reply has no marker, which leaves no token stored.
      */
     private String getCSRFToken(String content) {
-        String t1 = "\"csrf-token\" content=\"";
-        int p1 = content.indexOf(t1);
-        if (p1 < 0) {
+        String startMarker = "\"csrf-token\" content=\"";
+        int start = content.indexOf(startMarker);
+        if (start < 0) {
             return null;
         }
-        String token = content.substring(p1 + t1.length());
-        String t2 = "\">";
-        int p2 = token.indexOf(t2);
-        return token.substring(0, p2);
+        String token = content.substring(start + startMarker.length());
+        String endMarker = "\">";
+        int end = token.indexOf(endMarker);
+        return token.substring(0, end);
     }
 
     /**
@@ -125,12 +125,12 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                 // One date string is both signed and sent in both date headers, so the server can
                 // recompute the signature.
                 String httpDate = ILBUtils.getRFC822Date();
-                String ksgReqSign = null;
+                String requestSign = null;
                 if (params[i].isPost()) {
                     httpRequest = new HttpPost(url);
                     // The signature covers the verb, body MD5, content type, date and the param
                     // path without host or port.
-                    ksgReqSign = ILBSignature.calculateSign(
+                    requestSign = ILBSignature.calculateSign(
                             ILBConfig.instance().getSecretKey(),
                             ILBContextUtil.getInstance().getResources().getString(R.string.HttpVerbPost),
                             ILBSignature.genCanonicalizedHeaders(httpBodyMD5,
@@ -139,7 +139,7 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                             ILBSignature.genCanonicalizedResource(params[i].getUrl()));
                 } else {
                     httpRequest = new HttpGet(url);
-                    ksgReqSign = ILBSignature.calculateSign(
+                    requestSign = ILBSignature.calculateSign(
                             ILBConfig.instance().getSecretKey(),
                             ILBContextUtil.getInstance().getResources().getString(R.string.HttpVerbGet),
                             ILBSignature.genCanonicalizedHeaders(httpBodyMD5,
@@ -154,13 +154,13 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderXDate), httpDate);
 
                 // The header value is prefix + version + ":" + signature.
-                String auStr =
+                String authorization =
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderAuPrefix) +
                         ILBConfig.instance().getVersion() +
                         ILBContextUtil.getInstance().getResources().getString(R.string.colon) +
-                        ksgReqSign;
+                        requestSign;
                 httpRequest.addHeader(
-                        ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderAU),auStr);
+                        ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderAU),authorization);
                 httpRequest.addHeader(
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderContentType),
                         ILBContextUtil.getInstance().getResources().getString(R.string.HttpHeaderValueContentType));
@@ -201,12 +201,12 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                     HttpEntity httpEntity = httpResponse.getEntity();
                     InputStream inputStream = httpEntity.getContent();
                     if (inputStream != null) {
-                        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[128];
-                        int ch, count = 0;
-                        while ((ch = inputStream.read(buffer)) != -1) {
-                            boas.write(buffer, 0, ch);
-                            count += ch;
+                        int bytesRead, count = 0;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            baos.write(buffer, 0, bytesRead);
+                            count += bytesRead;
                             if (contentLength > 0) {
                                 // The float division avoids integer truncation. Example: 64 of 256
                                 // bytes gives 25.
@@ -225,7 +225,7 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                             } else {
                                 statusObj = new JSONObject();
                             }
-                            String token = getCSRFToken(new String(boas.toByteArray()));
+                            String token = getCSRFToken(new String(baos.toByteArray()));
                             mLogger.info("update csrf token");
                             statusObj.put(
                                     ILBContextUtil.getInstance().getResources().getString(R.string.JSONEntryCsrfToken),
@@ -235,7 +235,7 @@ public class ILBAsyncTask extends AsyncTask<ILBHttpParam, Integer, String> {
                                     statusObj.toString());
                         }
 
-                        return packageResult(new String(boas.toByteArray()), HttpStatus.SC_OK);
+                        return packageResult(new String(baos.toByteArray()), HttpStatus.SC_OK);
                     }
                     // no response body: go on with the next request
                     continue;

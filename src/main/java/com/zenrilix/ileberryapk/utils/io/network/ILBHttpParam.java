@@ -21,10 +21,10 @@ public class ILBHttpParam {
         this.mIsPost = true;
     }
 
-    public ILBHttpParam(Context context, String URL, boolean isPost,
+    public ILBHttpParam(Context context, String url, boolean isPost,
                         Map<String, Map<String, String>> data) {
         this.mContext = context;
-        this.mUrl = URL;
+        this.mUrl = url;
         this.mIsPost = isPost;
         this.mData = data;
     }
@@ -68,10 +68,10 @@ public class ILBHttpParam {
         String content = "";
         content += "URL=" + mUrl + " isPost=" + mIsPost;
         if (mData != null) {
-            for (Map.Entry<String, Map<String, String>> pEntry : mData.entrySet()) {
-                content += " Data={" + pEntry.getKey();
-                for (Map.Entry<String, String> mEntry : pEntry.getValue().entrySet()) {
-                    content += " [" + mEntry.getKey() + " : " + mEntry.getValue() + "] ";
+            for (Map.Entry<String, Map<String, String>> formEntry : mData.entrySet()) {
+                content += " Data={" + formEntry.getKey();
+                for (Map.Entry<String, String> fieldEntry : formEntry.getValue().entrySet()) {
+                    content += " [" + fieldEntry.getKey() + " : " + fieldEntry.getValue() + "] ";
                 }
                 content += "}";
             }

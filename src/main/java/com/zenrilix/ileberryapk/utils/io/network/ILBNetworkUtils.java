@@ -86,9 +86,9 @@ public class ILBNetworkUtils {
     /*
      * Base64 encodes the string and strips the trailing "=" padding
      */
-    public static String base64URLencode(String url) {
+    public static String base64URLencode(String text) {
         // getBytes() uses the platform default charset.
-        String base64encodedStr = FastBase64.encodeToString(url.getBytes(), false);
+        String base64encodedStr = FastBase64.encodeToString(text.getBytes(), false);
         base64encodedStr = base64encodedStr.replace('+', '-');
         base64encodedStr = base64encodedStr.replace('/', '_');
         
