@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
-/** Issue 7: Me, personal info, usage statistics, options, privacy code, about, device info, logout. */
+/** Me and the screens it opens: personal info, usage statistics, options, privacy code, about, device info, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MeScreensTest {
     private static final String USER = "berry@example.com";

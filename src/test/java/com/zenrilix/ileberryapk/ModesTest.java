@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
-/** Issue 6: the mode screens, reached after signing in through the app (server modes 1-8, the sign-in saves 1-6). */
+/** The mode screens, reached after signing in through the app (server modes 1-8, the sign-in saves 1-6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class ModesTest {
