@@ -271,7 +271,7 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
      * unionid, the same rule as recordLoginStatus. UpdatePersonalInfoCallback handles the reply.
      */
     public void sendTencentUserInfoToDB(String uid) throws JSONException {
-        JSONObject jsonObjectWXUserInfo = new JSONObject(ILBParamStatus.getInstance().getTencentUserInfo());
+        JSONObject tencentUserInfo = new JSONObject(ILBParamStatus.getInstance().getTencentUserInfo());
         Map<String, Map<String, String>> updatePersonalInfoForm = new HashMap<String, Map<String, String>>();
         Map<String, String> data = new HashMap<String, String>();
         data.put(mContext.getResources().getString(R.string.FormEntryUID), uid);
@@ -283,9 +283,9 @@ public class TencentLoginCallback implements ILBAsyncCallbackListener {
         }
 
         data.put(mContext.getResources().getString(R.string.FormEntryGender),
-                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryGender)));
+                tencentUserInfo.optString(mContext.getResources().getString(R.string.FormEntryGender)));
         data.put(mContext.getResources().getString(R.string.FormEntryNickname),
-                jsonObjectWXUserInfo.optString(mContext.getResources().getString(R.string.FormEntryNickname)));
+                tencentUserInfo.optString(mContext.getResources().getString(R.string.FormEntryNickname)));
         data.put(mContext.getResources().getString(R.string.FormEntryPhoto),
                 ILBParamStatus.getInstance().getCosPhotoName());
         updatePersonalInfoForm.put(mContext.getResources()

@@ -67,9 +67,9 @@ public class ILBBleServiceClient {
      * Sets mEnablingBT as a side effect; passing true suppresses the automatic check in
      * onServiceConnected.
      */
-    public ServiceConnection getServiceConnection(boolean forDisplay) {
+    public ServiceConnection getServiceConnection(boolean enablingBT) {
 
-        mEnablingBT = forDisplay;
+        mEnablingBT = enablingBT;
 
         return mBleServiceConnection;
     }
