@@ -54,7 +54,7 @@ public class AboutActivity extends Activity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        textView = (TextView)findViewById(R.id.value_version);
+        textView = findViewById(R.id.value_version);
         textView.setText(ILBUtils.getVersion(this));
     }
 }

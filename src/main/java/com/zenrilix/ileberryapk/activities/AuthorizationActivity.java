@@ -101,7 +101,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
      */
     public void next(View view) throws ClassNotFoundException {
 
-        EditText usernameEditText = (EditText) findViewById(R.id.username);
+        EditText usernameEditText = findViewById(R.id.username);
         mUsername = usernameEditText.getText().toString();
         mVerifyCode = verifyCodeEditText.getText().toString();
 
@@ -149,7 +149,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
      */
     public void click(View view){
         //60s per send
-        final Button button = (Button)findViewById(R.id.sendVerifyCodeBtn);
+        final Button button = findViewById(R.id.sendVerifyCodeBtn);
         new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -366,19 +366,19 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
             Intent intent = getActivity().getIntent();
 
             // display rootView on username EditText
-            EditText usernameEditText = (EditText) rootView.findViewById(R.id.username);
+            EditText usernameEditText = rootView.findViewById(R.id.username);
             String username =
                     intent.getStringExtra(getResources().getString(R.string.ExtraUsername));
 
-            ImageButton ibNextBtn = (ImageButton)rootView.findViewById(R.id.nextBtn);
+            ImageButton ibNextBtn = rootView.findViewById(R.id.nextBtn);
             ShowButtonTouched.setButtonFocusChanged(ibNextBtn);
 
             usernameEditText.setText(username);
 
             // Hands this view to the activity, whose next() and getSmsFromPhone() read it.
-            ((AuthorizationActivity) getActivity()).verifyCodeEditText = (EditText)rootView.findViewById(R.id.verifyCode);
+            ((AuthorizationActivity) getActivity()).verifyCodeEditText = rootView.findViewById(R.id.verifyCode);
 
-            EditText codeEditText = (EditText) rootView.findViewById(R.id.verifyCode);
+            EditText codeEditText = rootView.findViewById(R.id.verifyCode);
             codeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -387,7 +387,7 @@ public class AuthorizationActivity extends BasicActivity implements ILBAsyncCall
 
             //----------------------进入时的计时器---------------------
             //60s to re-send
-            final Button button = (Button)rootView.findViewById(R.id.sendVerifyCodeBtn);
+            final Button button = rootView.findViewById(R.id.sendVerifyCodeBtn);
             // Resend stays disabled for the first 60 s after the screen opens. canSend becomes
             // true only in onFinish.
             new CountDownTimer(60000, 1000) {

@@ -158,7 +158,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                     mDevicesDialog.setTitle(getResources().getString(R.string.dialog_device_list));
                     setDialogFontSize(mDevicesDialog, 18);
                     setDialogVisibility(View.VISIBLE);
-                    ListView listView = (ListView) mDevicesDialog.findViewById(R.id.dialogListView);
+                    ListView listView = mDevicesDialog.findViewById(R.id.dialogListView);
 
                     listView.setAdapter(mDevAdapter);
 
@@ -246,7 +246,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
             Toast.makeText(this, ILBContextUtil.getInstance().getString(R.string.toast_txt_ble_dev_battery) + battery + "%", Toast.LENGTH_SHORT).show();
         }
         //set play button clickable
-        ((Button) findViewById(R.id.playButton)).setClickable(true);
+        findViewById(R.id.playButton).setClickable(true);
     }
 
     @Override
@@ -367,8 +367,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
         ILBClickInfoManager.getInstance().updateClickInfo(mCurrentModeIdx, mCurrentModeCompensation);
 
         //noinspection deprecation
-        final ViewFlow viewFlow = (ViewFlow) findViewById(R.id.viewFlow);
-        final Button play = (Button) findViewById(R.id.playButton);
+        final ViewFlow viewFlow = findViewById(R.id.viewFlow);
+        final Button play = findViewById(R.id.playButton);
 
         play.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -544,7 +544,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
 
     private void initPlayButton() {
 
-        final Button play = (Button) findViewById(R.id.playButton);
+        final Button play = findViewById(R.id.playButton);
 
         // setting background image
         play.setBackgroundResource(R.drawable.bg_start);
@@ -643,7 +643,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     // set showMore btn's onClick listener
     private void initShowMoreButton() {
 
-        final Button showMore = (Button) findViewById(R.id.showMore);
+        final Button showMore = findViewById(R.id.showMore);
 
         // setting init background image
         showMore.setBackgroundResource(R.drawable.bg_more);
@@ -734,12 +734,12 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
     private void setDialogVisibility(int visibility) {
 
         //noinspection deprecation
-        ListView listView = (ListView) mDevicesDialog.findViewById(R.id.dialogListView);
-        LinearLayout llayout = (LinearLayout) mDevicesDialog.findViewById(R.id.dialogButtonLine);
+        ListView listView = mDevicesDialog.findViewById(R.id.dialogListView);
+        LinearLayout llayout = mDevicesDialog.findViewById(R.id.dialogButtonLine);
         //noinspection deprecation
-        Button stopScanBtn = (Button) mDevicesDialog.findViewById(R.id.btnStopScan);
+        Button stopScanBtn = mDevicesDialog.findViewById(R.id.btnStopScan);
         //noinspection deprecation
-        Button reScanBtn = (Button) mDevicesDialog.findViewById(R.id.btnReScan);
+        Button reScanBtn = mDevicesDialog.findViewById(R.id.btnReScan);
         llayout.setVisibility(visibility);
         listView.setVisibility(visibility);
         stopScanBtn.setVisibility(visibility);
@@ -774,15 +774,15 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
         mDevAdapter.clear();
         mDevBufferMap.clear();
         //noinspection deprecation
-        Button stopScanBtn = (Button) mDevicesDialog.findViewById(R.id.btnStopScan);
+        Button stopScanBtn = mDevicesDialog.findViewById(R.id.btnStopScan);
         //noinspection deprecation
-        Button reScanBtn = (Button) mDevicesDialog.findViewById(R.id.btnReScan);
+        Button reScanBtn = mDevicesDialog.findViewById(R.id.btnReScan);
         stopScanBtn.setVisibility(View.GONE);
         reScanBtn.setVisibility(View.GONE);
         mDevAdapter.notifyDataSetChanged();
         mDevicesDialog.dismiss();
         //set play button clickable
-        ((Button) findViewById(R.id.playButton)).setClickable(true);
+        findViewById(R.id.playButton).setClickable(true);
     }
 
     public State getState() {
@@ -844,15 +844,15 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
 
 
         // init mode select btn
-        Button modeSelect = (Button) findViewById(R.id.selectMode);
+        Button modeSelect = findViewById(R.id.selectMode);
         initMenuButton(modeSelect, R.drawable.bg_mode_select, clickModeSelectButtonHandler);
 
         // init me btn
-        Button me = (Button) findViewById(R.id.me);
+        Button me = findViewById(R.id.me);
         initMenuButton(me, R.drawable.bg_me, clickMeButtonHandler);
 
         // init statistics btn
-        Button statistics = (Button) findViewById(R.id.statistics);
+        Button statistics = findViewById(R.id.statistics);
         initMenuButton(statistics, R.drawable.bg_stat, clickStatisticsButtonHandler);
 
 
@@ -953,7 +953,7 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
         // The client is a shared singleton, so the state and callback are pushed again on every
         // resume.
         mServiceClient.setState(mState);
-        ViewFlow viewFlow = (ViewFlow) findViewById(R.id.viewFlow);
+        ViewFlow viewFlow = findViewById(R.id.viewFlow);
         if (viewFlow.getAdapter() != null) {
             viewFlow.setSelection(ModeManager.getInstance().getCurrentModeIdx());
             ModeImageAdapter adapter = (ModeImageAdapter) viewFlow.getAdapter();

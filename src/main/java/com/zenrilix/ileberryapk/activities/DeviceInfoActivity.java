@@ -136,8 +136,8 @@ public class DeviceInfoActivity extends Activity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_device_info, container, false);
             //解绑设备按钮的touched监测
-            ImageButton ibDematch = (ImageButton)rootView.findViewById(R.id.dematch);
-            ImageButton ibBack = (ImageButton)rootView.findViewById(R.id.device_info_ib_back);
+            ImageButton ibDematch = rootView.findViewById(R.id.dematch);
+            ImageButton ibBack = rootView.findViewById(R.id.device_info_ib_back);
             ShowButtonTouched.setButtonFocusChanged(ibBack);
             ShowButtonTouched.setButtonFocusChanged(ibDematch);
             return rootView;

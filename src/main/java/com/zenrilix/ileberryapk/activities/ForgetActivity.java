@@ -57,7 +57,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
      */
     public void next(View v) {
 
-        EditText editText = (EditText) findViewById(R.id.username);
+        EditText editText = findViewById(R.id.username);
         String username = editText.getText().toString();
         mUsername = username;
 
@@ -162,7 +162,7 @@ public class ForgetActivity extends BasicActivity implements ILBAsyncCallbackLis
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_forget, container, false);
-            ImageButton ibNext = (ImageButton) rootView.findViewById(R.id.fragment_forget_nex);
+            ImageButton ibNext = rootView.findViewById(R.id.fragment_forget_nex);
             //忘记密码中的下一步按钮touched监测
             ShowButtonTouched.setButtonFocusChanged(ibNext);
             return rootView;

@@ -218,8 +218,8 @@ public class LoginActivity extends BasicActivity implements
 	 * @param statusCode
 	 */
 	private void showLoginFailWarnDialog(int statusCode) {
-		final EditText usernameEditText = (EditText) findViewById(R.id.editUsername);
-		final EditText passwordEditText = (EditText) findViewById(R.id.editPassword);
+		final EditText usernameEditText = findViewById(R.id.editUsername);
+		final EditText passwordEditText = findViewById(R.id.editPassword);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		int msgId;
@@ -316,8 +316,8 @@ public class LoginActivity extends BasicActivity implements
 		ILBTimekeeper.getInstance().setTimestamp(
 				getResources().getString(R.string.TimeFlagLogin), newTimestamp);
 		mLogger.info("start login with timestamp=" + newTimestamp);
-		EditText usernameEditText = (EditText) findViewById(R.id.editUsername);
-		EditText passwordEditText = (EditText) findViewById(R.id.editPassword);
+		EditText usernameEditText = findViewById(R.id.editUsername);
+		EditText passwordEditText = findViewById(R.id.editPassword);
 		String username = usernameEditText.getText().toString();
 		String password = passwordEditText.getText().toString();
 		
@@ -672,11 +672,11 @@ public class LoginActivity extends BasicActivity implements
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 			
-			ibLogin = (ImageButton) rootView.findViewById(R.id.fragment_login_ib_login);
-			ibRegist = (ImageView) rootView.findViewById(R.id.registView);
-			ibForget = (ImageView) rootView.findViewById(R.id.forgetView);
-			ibQQLogin = (ImageButton) rootView.findViewById(R.id.fragment_login_bt_qq);
-			ibWXLogin = (ImageButton) rootView.findViewById(R.id.fragment_login_bt_wechat);
+			ibLogin = rootView.findViewById(R.id.fragment_login_ib_login);
+			ibRegist = rootView.findViewById(R.id.registView);
+			ibForget = rootView.findViewById(R.id.forgetView);
+			ibQQLogin = rootView.findViewById(R.id.fragment_login_bt_qq);
+			ibWXLogin = rootView.findViewById(R.id.fragment_login_bt_wechat);
 			
 			ShowButtonTouched.setButtonFocusChanged(ibQQLogin);
 			ShowButtonTouched.setButtonFocusChanged(ibWXLogin);

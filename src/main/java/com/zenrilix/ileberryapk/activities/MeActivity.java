@@ -326,10 +326,10 @@ public class MeActivity extends Activity {
 				}
 			});
 
-			TextView tvNickName = (TextView) rootView.findViewById(R.id.tv_name);
+			TextView tvNickName = rootView.findViewById(R.id.tv_name);
 			tvNickName.setText(getNickname());
 			
-			TextView tvMoney = (TextView) rootView.findViewById(R.id.tv_gold);
+			TextView tvMoney = rootView.findViewById(R.id.tv_gold);
 			tvMoney.setText(getMoney());
 			
 

@@ -156,9 +156,9 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
         mOnClick = new RadioOnClick(defaultGenderIdx);
 
-        tvMailbox = (TextView) findViewById(R.id.tv_mailbox);
+        tvMailbox = findViewById(R.id.tv_mailbox);
         tvMailbox.setText(getUserInfoValue(R.string.FormEntryEmail, R.string.txtUnSet));
-        ivGender = (ImageView) findViewById(R.id.iv_gender);
+        ivGender = findViewById(R.id.iv_gender);
         switch (mOnClick.getIndex()) {
         case 0:
 
@@ -172,17 +172,17 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
         default:
             break;
         }
-        tvBirth = (TextView) findViewById(R.id.tv_birth);
+        tvBirth = findViewById(R.id.tv_birth);
         tvBirth.setText(getUserInfoValue(R.string.FormEntryBirth, R.string.txtUnSet));
-        tvNickname = (TextView) findViewById(R.id.et_nickname);
+        tvNickname = findViewById(R.id.et_nickname);
         tvNickname.setText(getUserInfoValue(R.string.FormEntryNickname, R.string.txtUnSet));
-        ibBack = (ImageView) findViewById(R.id.me_info_ib_back);
-        tvTelephone = (TextView) findViewById(R.id.tv_telephone);
+        ibBack = findViewById(R.id.me_info_ib_back);
+        tvTelephone = findViewById(R.id.tv_telephone);
         tvTelephone.setText(getUserInfoValue(R.string.FormEntryMobile, R.string.txtUnSet));
 
-        layoutTelephone = (RelativeLayout) findViewById(R.id.me_info_re_layout6);
+        layoutTelephone = findViewById(R.id.me_info_re_layout6);
 
-        circleImageView = (CircleImageView) findViewById(R.id.circle_image_view);
+        circleImageView = findViewById(R.id.circle_image_view);
 
         ViewTreeObserver vto = circleImageView.getViewTreeObserver();
 
@@ -228,7 +228,7 @@ public class MeInfoActivity extends Activity implements ILBAsyncCallbackListener
 
         });
 
-        layoutEmail = (RelativeLayout) findViewById(R.id.me_info_re_layout5);
+        layoutEmail = findViewById(R.id.me_info_re_layout5);
         ShowButtonTouched.setButtonFocusChanged(ibBack);
 
         try {

@@ -87,7 +87,7 @@ public class ModeDetailsListActivity extends Activity implements ILBAsyncCallbac
 		// 添加Activity到堆栈 
 		ILBActivityManager.getInstance().addActivity(this);
 		
-		ImageButton ibBack = (ImageButton) findViewById(R.id.mode_details_list_ib_back);
+		ImageButton ibBack = findViewById(R.id.mode_details_list_ib_back);
 		ShowButtonTouched.setButtonFocusChanged(ibBack);
 		mProgressDialog =  new ProgressDialog(this);
 		//设置进度条风格，风格为长形，有刻度的
@@ -176,7 +176,7 @@ public class ModeDetailsListActivity extends Activity implements ILBAsyncCallbac
 			}
 			// The adapter is attached even when the status is not 200 or parsing stopped partway,
 			// so the list shows whatever items were added, possibly none.
-			ListView listView = (ListView) findViewById(R.id.modeDetailsList);
+			ListView listView = findViewById(R.id.modeDetailsList);
 			mAdapter = new ModeDetailsAdapter(this, mModeList);
 			listView.setAdapter(mAdapter);
 		} else {

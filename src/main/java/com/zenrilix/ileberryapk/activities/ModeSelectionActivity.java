@@ -293,18 +293,18 @@ public class ModeSelectionActivity extends Activity implements SlideCutListView.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mode_selection);
 
-		circularProgress = (CircularProgress) findViewById(R.id.pb_wait_mode);
+		circularProgress = findViewById(R.id.pb_wait_mode);
 
 		ILBActivityManager.getInstance().addActivity(this);
 
-		ImageButton back = (ImageButton) findViewById(R.id.activity_mode_selection_ib_back);
+		ImageButton back = findViewById(R.id.activity_mode_selection_ib_back);
 		ShowButtonTouched.setButtonFocusChanged(back);
 
 		mProgressDialog = new ProgressDialog(this);
 		mLogger = Logger.getLogger(ModeSelectionActivity.class);
 		mModeManager = ModeManager.getInstance();
 
-		mSlideCutListView = (SlideCutListView) findViewById(R.id.slideCutListView);
+		mSlideCutListView = findViewById(R.id.slideCutListView);
 		mSlideCutListView.setRemoveListener(this);
 
 		mBleServiceClient = ILBBleServiceClient.getInstance();

@@ -142,9 +142,9 @@ public class OptionActivity extends Activity {
 								 Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_option, container,
 					false);
-			ImageView ivAboutZenrilix = (ImageView) rootView.findViewById(R.id.fragment_option_about_zenrilix);
-			ImageView ivPrivacyCode = (ImageView) rootView.findViewById(R.id.fragment_option_privacy_code);
-			ImageButton back = (ImageButton) rootView.findViewById(R.id.option_ib_back);
+			ImageView ivAboutZenrilix = rootView.findViewById(R.id.fragment_option_about_zenrilix);
+			ImageView ivPrivacyCode = rootView.findViewById(R.id.fragment_option_privacy_code);
+			ImageButton back = rootView.findViewById(R.id.option_ib_back);
 
 			ShowButtonTouched.setButtonFocusChanged(ivAboutZenrilix);
 			ShowButtonTouched.setButtonFocusChanged(ivPrivacyCode);

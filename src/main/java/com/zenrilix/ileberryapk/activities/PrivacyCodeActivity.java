@@ -157,10 +157,10 @@ public class PrivacyCodeActivity extends BasicActivity {
             int width = (outSize.x - 2 * 20 - 3 * basicMargin) / 4;
 
 
-            final EditText et1 = (EditText) rootView.findViewById(R.id.codeOne);
-            final EditText et2 = (EditText) rootView.findViewById(R.id.codeTwo);
-            final EditText et3 = (EditText) rootView.findViewById(R.id.codeThree);
-            final EditText et4 = (EditText) rootView.findViewById(R.id.codeFour);
+            final EditText et1 = rootView.findViewById(R.id.codeOne);
+            final EditText et2 = rootView.findViewById(R.id.codeTwo);
+            final EditText et3 = rootView.findViewById(R.id.codeThree);
+            final EditText et4 = rootView.findViewById(R.id.codeFour);
 
             // 初始化数字输入框
             initEditText(et1, width, width, basicMargin, 1);
@@ -282,10 +282,10 @@ public class PrivacyCodeActivity extends BasicActivity {
         }
 
         private void clearAllEditText() {
-            EditText et1 = (EditText) root.findViewById(R.id.codeOne);
-            EditText et2 = (EditText) root.findViewById(R.id.codeTwo);
-            EditText et3 = (EditText) root.findViewById(R.id.codeThree);
-            EditText et4 = (EditText) root.findViewById(R.id.codeFour);
+            EditText et1 = root.findViewById(R.id.codeOne);
+            EditText et2 = root.findViewById(R.id.codeTwo);
+            EditText et3 = root.findViewById(R.id.codeThree);
+            EditText et4 = root.findViewById(R.id.codeFour);
 
             et1.setText("");
             et2.setText("");
@@ -299,10 +299,10 @@ public class PrivacyCodeActivity extends BasicActivity {
          * 输入的密码错误提示，四个输入框震动
          */
         private void shake() {
-            EditText et1 = (EditText) root.findViewById(R.id.codeOne);
-            EditText et2 = (EditText) root.findViewById(R.id.codeTwo);
-            EditText et3 = (EditText) root.findViewById(R.id.codeThree);
-            EditText et4 = (EditText) root.findViewById(R.id.codeFour);
+            EditText et1 = root.findViewById(R.id.codeOne);
+            EditText et2 = root.findViewById(R.id.codeTwo);
+            EditText et3 = root.findViewById(R.id.codeThree);
+            EditText et4 = root.findViewById(R.id.codeFour);
 
             // 构造一个平移动画，来水平震动
             Animation shake = new TranslateAnimation(0, 5, 0, 0);

@@ -68,10 +68,10 @@ public class RegistActivity extends BasicActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        editTextUser = (EditText) findViewById(R.id.username);
+        editTextUser = findViewById(R.id.username);
         editTextUser.setOnFocusChangeListener(mFocusChange);
-        ibRegist = (ImageButton) findViewById(R.id.fragment_regist);
-        etPwd = (EditText) findViewById(R.id.password);
+        ibRegist = findViewById(R.id.fragment_regist);
+        etPwd = findViewById(R.id.password);
         etPwd.removeTextChangedListener(mPwdTextWatcher);
         etPwd.addTextChangedListener(mPwdTextWatcher);
     }
@@ -82,10 +82,10 @@ public class RegistActivity extends BasicActivity {
     }
 
     public void next(View view) {
-        EditText usernameEditText = (EditText) findViewById(R.id.username);
+        EditText usernameEditText = findViewById(R.id.username);
         String username = usernameEditText.getText().toString();
 
-        EditText passwordEditText = (EditText) findViewById(R.id.password);
+        EditText passwordEditText = findViewById(R.id.password);
         String password = passwordEditText.getText().toString();
 
         String salt = ILBMD5Util.MD5(username);
@@ -165,7 +165,7 @@ public class RegistActivity extends BasicActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.fragment_regist, container, false);
-            ImageButton ibRegist = (ImageButton) rootView.findViewById(R.id.fragment_regist);
+            ImageButton ibRegist = rootView.findViewById(R.id.fragment_regist);
             ibRegist.setEnabled(false);
             ShowButtonTouched.setButtonFocusChanged(ibRegist);
             return rootView;

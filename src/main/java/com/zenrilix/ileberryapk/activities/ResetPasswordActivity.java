@@ -51,13 +51,13 @@ public class ResetPasswordActivity extends BasicActivity implements ILBAsyncCall
 	public void onStart() {
 		super.onStart();
 		Intent intent = this.getIntent();
-		EditText editText = (EditText) this.findViewById(R.id.username);
+		EditText editText = this.findViewById(R.id.username);
 		String username = intent.getStringExtra(this.getResources().getString(R.string.ExtraUsername));
 		editText.setText(username);
-		ibReset = (ImageButton)this.findViewById(R.id.reset_password_ok);
+		ibReset = this.findViewById(R.id.reset_password_ok);
 		ibReset.setEnabled(false);
-		etPwd1 = (EditText)this.findViewById(R.id.editPassword);
-		etPwd2 = (EditText)this.findViewById(R.id.editPassword2);
+		etPwd1 = this.findViewById(R.id.editPassword);
+		etPwd2 = this.findViewById(R.id.editPassword2);
 
 
 		etPwd1.addTextChangedListener(new SetPwdTextWatcher());
@@ -125,12 +125,12 @@ public class ResetPasswordActivity extends BasicActivity implements ILBAsyncCall
 	}
 
 	public void finish(View view){
-		EditText editText1 = (EditText)this.findViewById(R.id.editPassword);
+		EditText editText1 = this.findViewById(R.id.editPassword);
 		String password1 = editText1.getText().toString();
-		EditText editText2 = (EditText)this.findViewById(R.id.editPassword2);
+		EditText editText2 = this.findViewById(R.id.editPassword2);
 		String password2 = editText2.getText().toString();
 		
-		EditText editText = (EditText)this.findViewById(R.id.username);
+		EditText editText = this.findViewById(R.id.username);
 		String username = editText.getText().toString();
 		Intent intent = this.getIntent();
 		String verifyCode = intent.getStringExtra(this.getResources().getString(R.string.ExtraVerifyCode));	
@@ -167,7 +167,7 @@ public class ResetPasswordActivity extends BasicActivity implements ILBAsyncCall
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_reset_password,
 					container, false);
-			ImageButton ib = (ImageButton) rootView.findViewById(R.id.reset_password_ok);
+			ImageButton ib = rootView.findViewById(R.id.reset_password_ok);
 			ShowButtonTouched.setButtonFocusChanged(ib);
 			return rootView;
 		}

@@ -39,11 +39,11 @@ public class SetPrivacyCodeActivity extends Activity{
 		mLogger = Logger.getLogger(SetPrivacyCodeActivity.class);
 
 		ILBActivityManager.getInstance().addActivity(this);
-		ibSwitch = (ImageButton) findViewById(R.id.setPrivacyCodeActivitySwitch);
-		etPrivacyCode1 = (EditText) findViewById(R.id.setPrivacyCodeActivityEt1);
-		etPrivacyCode2 = (EditText) findViewById(R.id.setPrivacyCodeActivityEt2);
-		ibSubmit = (ImageButton) findViewById(R.id.setPrivacyCodeActivitySubmit);
-		ibBack = (ImageButton) findViewById(R.id.set_privacy_code_ib_back);
+		ibSwitch = findViewById(R.id.setPrivacyCodeActivitySwitch);
+		etPrivacyCode1 = findViewById(R.id.setPrivacyCodeActivityEt1);
+		etPrivacyCode2 = findViewById(R.id.setPrivacyCodeActivityEt2);
+		ibSubmit = findViewById(R.id.setPrivacyCodeActivitySubmit);
+		ibBack = findViewById(R.id.set_privacy_code_ib_back);
 
 		ShowButtonTouched.setButtonFocusChanged(ibSwitch);
 		ShowButtonTouched.setButtonFocusChanged(ibSubmit);

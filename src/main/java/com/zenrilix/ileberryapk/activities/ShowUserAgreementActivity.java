@@ -18,7 +18,7 @@ public class ShowUserAgreementActivity extends Activity {
 		
 		ILBActivityManager.getInstance().addActivity(this);
 		
-		TextView tv = (TextView)findViewById(R.id.userAgreement);
+		TextView tv = findViewById(R.id.userAgreement);
 		tv.setText(Html.fromHtml(getResources().getString(R.string.UserAgreementContent)));
 		tv.setMovementMethod(ScrollingMovementMethod.getInstance());
 	}

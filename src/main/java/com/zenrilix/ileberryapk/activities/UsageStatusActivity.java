@@ -69,7 +69,7 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
 
         mLogger = Logger.getLogger(UsageStatusActivity.class);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.ib_back);
+        ImageButton backBtn = findViewById(R.id.ib_back);
         backBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v)
@@ -82,12 +82,12 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
             }
         });
 
-        TextView textView = (TextView)findViewById(R.id.date);
+        TextView textView = findViewById(R.id.date);
         Calendar cal = Calendar.getInstance();//使用日历类
         // Calendar.MONTH starts at 0, hence the +1.
         textView.setText(cal.get(Calendar.YEAR) + getResources().getString(R.string.txtYear) + (cal.get(Calendar.MONTH)+1) + getResources().getString(R.string.txtMonth));
 
-        final ImageView lineBelow = (ImageView) findViewById(R.id.line2);
+        final ImageView lineBelow = findViewById(R.id.line2);
 
         // draw the graph once the layout is done
         lineBelow.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -176,7 +176,7 @@ public class UsageStatusActivity extends Activity implements ILBUpdateUsageStats
 
     private void showGraphView() throws ParseException {
         mLogger.info("start to show GraphView");
-        mGraphView = (GraphView) findViewById(R.id.graphView);
+        mGraphView = findViewById(R.id.graphView);
         boolean flagError = true;
         List<Pair<Date, ILBUserStatsInfo>> rawDataList = UserStatsManager.getInstance().getSortedData();
         DataPoint[] userDataPoints = new DataPoint[rawDataList.size()];

@@ -23,7 +23,7 @@ public class UserAgreementActivity extends Activity {
         setContentView(R.layout.activity_user_agreement);
         ILBActivityManager.getInstance().addActivity(this);
 
-        TextView tv = (TextView) findViewById(R.id.userAgreement);
+        TextView tv = findViewById(R.id.userAgreement);
         tv.setText(Html.fromHtml(getResources().getString(R.string.UserAgreementContent)));
         tv.setMovementMethod(ScrollingMovementMethod.getInstance());
     }

@@ -52,7 +52,7 @@ public class ModeAdapter extends ArrayAdapter<ModeItem>{
 
         // 2.1 set mode pic based on the view size
         final ImageView modePic =
-                (ImageView) rowView.findViewById(R.id.modePic);
+                rowView.findViewById(R.id.modePic);
 
         // The background's intrinsic size can only be read once layout has run; the picture is
         // then scaled to that size with filtering off.
@@ -81,13 +81,13 @@ public class ModeAdapter extends ArrayAdapter<ModeItem>{
         });
 
         // 3. Get the mode name
-		TextView nameView = (TextView) rowView.findViewById(R.id.modeName);
+		TextView nameView = rowView.findViewById(R.id.modeName);
 
         // 4. Set the text for textView
         nameView.setText(mItemsArrayList.get(position).getName());
 
         // 5. set the onCheck flag
-        ImageView modeSelected = (ImageView) rowView.findViewById(R.id.selected);
+        ImageView modeSelected = rowView.findViewById(R.id.selected);
 
         // Only the selected row shows the check mark; other rows keep the layout's own visibility.
         if(mItemsArrayList.get(position).isSelected()){

@@ -47,8 +47,8 @@ public class ModeDetailsAdapter extends ArrayAdapter<ModeDetailItem> {
         pos = position;
 
         // 3. Get the name view and the download button from the rowView
-        TextView nameView       =  (TextView) rowView.findViewById(R.id.modeName);
-        ImageButton button      =  (ImageButton) rowView.findViewById(R.id.download);
+        TextView nameView       =  rowView.findViewById(R.id.modeName);
+        ImageButton button      =  rowView.findViewById(R.id.download);
         ShowButtonTouched.setButtonFocusChanged(button);
 
         // 4. Set the text for textView

@@ -81,7 +81,7 @@ public class ModeImageAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.mode_image, null);
         }
 
-        ImageView imgView = (ImageView) convertView.findViewById(R.id.imgView);
+        ImageView imgView = convertView.findViewById(R.id.imgView);
         Bitmap originBitmap = null;
         try {
                  // A negative position is treated as 0; an empty list throws here and the error is

@@ -43,9 +43,9 @@ public class ControlPanelMoreBtnListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		final Button modeSelect = (Button) this.mActivity.findViewById(R.id.selectMode);
-		final Button me = (Button) this.mActivity.findViewById(R.id.me);
-		final Button statistics = (Button) this.mActivity.findViewById(R.id.statistics);
+		final Button modeSelect = this.mActivity.findViewById(R.id.selectMode);
+		final Button me = this.mActivity.findViewById(R.id.me);
+		final Button statistics = this.mActivity.findViewById(R.id.statistics);
 		final Button button = (Button) v;
 		
 		// disable button to avoid user's click when animation is running

@@ -173,7 +173,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                             @Override
                             public void onAnimationStart(Animator animator) {
                                 ILBClickInfoManager.getInstance().startPlaying();
-                                ViewFlow viewFlow = (ViewFlow) mActivity.findViewById(R.id.viewFlow);
+                                ViewFlow viewFlow = mActivity.findViewById(R.id.viewFlow);
                                 if (viewFlow != null) {
                                     mLogger.info("set viewFlow enable to switch");
                                     viewFlow.setSwitchable(true);
@@ -266,7 +266,7 @@ public class ControlPanelPlayBtnListener implements View.OnClickListener, ILBAsy
                     @Override
                     public void onAnimationStart(Animator animator) {
                         ILBClickInfoManager.getInstance().stopPlaying();
-                        ViewFlow viewFlow = (ViewFlow) mActivity.findViewById(R.id.viewFlow);
+                        ViewFlow viewFlow = mActivity.findViewById(R.id.viewFlow);
                         if (viewFlow != null) {
                             mLogger.info("set viewFlow un-enable to switch");
                             viewFlow.setSwitchable(false);
