@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.zenrilix.ileberryapk.R;
+import com.zenrilix.ileberryapk.config.ILBConst;
 import com.zenrilix.ileberryapk.callback.AuthorizationSendVerifyCodeCallback;
 import com.zenrilix.ileberryapk.controller.ILBActivityManager;
 import com.zenrilix.ileberryapk.utils.crypt.FastBase64;
@@ -91,14 +92,14 @@ public class RegistActivity extends BasicActivity {
         String salt = ILBMD5Util.MD5(username);
         String cipherPassword = ILBMD5Util.MD5(salt.substring(0, 8) + ILBMD5Util.MD5(FastBase64.encodeToString(password.getBytes(), false) + ILBMD5Util.MD5(username)) + salt.substring(8, 16));
 
-        int type = -1;
+        int type = ILBConst.ILB_TYPE_UNKNOWN;
         if (ILBUtils.isEMail(username))
-            type = 0;
+            type = ILBConst.ILB_TYPE_EMAIL;
         else if (ILBUtils.isPhone(username))
-            type = 1;
+            type = ILBConst.ILB_TYPE_PHONE;
 
         switch (type) {
-            case 1:
+            case ILBConst.ILB_TYPE_PHONE:
                 {// phone
                     Map<String, Map<String, String>> registForm = new HashMap<String, Map<String, String>>();
                     HashMap<String, String> data = new HashMap<String, String>();
@@ -125,7 +126,7 @@ public class RegistActivity extends BasicActivity {
                     startActivity(intent);
                     break;
                 }
-            case 0: // email
+            case ILBConst.ILB_TYPE_EMAIL: // email
                 {
                     Map<String, Map<String, String>> registEmailForm = new HashMap<String, Map<String, String>>();
                     HashMap<String, String> dataEmail = new HashMap<String, String>();
