@@ -586,8 +586,8 @@ public class ControlPanelActivity extends Activity implements ILBBleServiceClien
                 // This is the offset that moves the scaled button to the top-left corner with a
                 // 10dp margin. With a 600-pixel width, 0.45 scales it to 270. Then 300-135=165,
                 // less 10dp (30 pixels at density 3), leaves 135, which is negated to -135.
-                final int leftTopX = -((playBtnOriginWidth / 2 - playBtnScaledWidth / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndXCoordinate
-                final int leftTopY = -((playBtnOriginHeight / 2 - playBtnScaledHeight / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));//mEndYCoordinate
+                final int leftTopX = -((playBtnOriginWidth / 2 - playBtnScaledWidth / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));
+                final int leftTopY = -((playBtnOriginHeight / 2 - playBtnScaledHeight / 2) - ILBUtils.Dp2Px(ControlPanelActivity.this, 10));
 
                 playBtnListener.setBtnCenterCoordinate(playBtnCenterX, playBtnCenterY);
                 playBtnListener.setBtnLeftTopCoordinate(leftTopX, leftTopY);
